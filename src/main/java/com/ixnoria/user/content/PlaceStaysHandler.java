@@ -1,0 +1,48 @@
+package com.ixnoria.user.content;
+
+import com.ixnoria.user.callback.ALBaseNetworkHandler;
+import com.ixnoria.user.callback.ALEventListener;
+import com.ixnoria.user.content.data.ALEvents;
+import com.ixnoria.user.content.data.UserStay;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class PlaceStaysHandler extends ALBaseNetworkHandler {
+
+	private ALPlaceManager placeManager = null;
+
+	PlaceStaysHandler(ALPlaceManager manager, ALEventListener listener) {
+		super(listener);
+		this.placeManager = manager;
+	}
+
+	/**
+	 * Keeps only stays with an explicit selected place. Bad entries are skipped one by one, and
+	 * the callback always fires, possibly with an empty list.
+	 */
+	@Override
+	public void onJsonResponse(JSONObject json) {
+		final JSONArray userStaysArray = json.optJSONArray("userstays");
+		final List<UserStay> userStays = new ArrayList<UserStay>();
+		if (userStaysArray != null) {
+			for (int i = 0; i < userStaysArray.length(); i++) {
+				try {
+					UserStay stay = UserStay
+							.deserializeFromJson(userStaysArray.getJSONObject(i));
+					if (stay.hasSelectedPlace()) {
+						userStays.add(stay);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		notifyCallback(ALEvents.USERSTATS_OF_A_PLACE_CALLBACK, userStays);
+	}
+
+}
