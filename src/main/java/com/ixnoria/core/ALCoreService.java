@@ -459,6 +459,10 @@ public class ALCoreService extends Service {
         return lastOffTime;
     }
 
+    public final long getLastSessionTime() {
+        return startTime;
+    }
+
     public final void clearHighPrecision() {
         highPrecision = false;
     }

@@ -314,10 +314,10 @@ public class MotionStateController {
 			if (last_loc != null && last_loc.getTime() > System.currentTimeMillis() - Config.gpsTimeout
 					&& last_loc.getAccuracy() < 36) {
 				lastSpeed = last_loc.getSpeed();
-				if (lastSpeed > service.getMaxSpeed()) {
-					service.setMaxSpeed(lastSpeed);
+				if (lastSpeed > service.getSpeed()) {
+					service.setSpeed(lastSpeed);
 				}
-				if (service.getMaxSpeed() >= 2) {
+				if (service.getSpeed() >= 2) {
 					FlagWriter.appendFlags(state, 1, 0);
 					reachedSpeed = true;
 				}

@@ -2,6 +2,7 @@ package com.ixnoria.net;
 
 import android.os.Bundle;
 
+import com.ixnoria.core.Config;
 import com.ixnoria.core.SessionState;
 
 import java.io.IOException;
@@ -33,9 +34,9 @@ public final class HttpClient
         }
         // A null path targets the API base URL itself.
         if (path != null) {
-            path = "https://www.service.example/api" + path;
+            path = Config.apiUrl + path;
         } else {
-            path = "https://www.service.example/api";
+            path = Config.apiUrl;
         }
         return ResponseParser.request(path, method, params);
     }

@@ -1,0 +1,6 @@
+package com.ixnoria.core.model;
+
+public enum EventType {
+	MOTION,
+	LOCATION
+}
