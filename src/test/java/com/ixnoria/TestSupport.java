@@ -51,7 +51,12 @@ public final class TestSupport {
         setStatic(Ixnoria.class, "instance", null);
         setStatic(CellTracker.class, "instance", null);
         setStatic(MotionSensor.class, "instance", null);
+        setStatic(MotionSensor.class, "callCount", 0);
+        setStatic(MotionSensor.class, "lastSmoothed", 3);
         setStatic(WifiScanner.class, "instance", null);
+        setStatic(WifiScanner.class, "stableCount", 0);
+        setStatic(WifiScanner.class, "confidence", 3);
+        WifiScanner.latestResults = null;
         setStatic(Class.forName("com.ixnoria.core.NetworkStateMonitor"), "instance", null);
         for (Map.Entry<Field, Object> e : CONFIG_DEFAULTS.entrySet()) {
             e.getKey().set(null, e.getValue());
@@ -66,6 +71,12 @@ public final class TestSupport {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    public static void setField(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     public static Object get(Object target, String name) throws Exception {

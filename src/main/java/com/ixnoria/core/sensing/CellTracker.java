@@ -77,6 +77,15 @@ public class CellTracker extends PhoneStateListener {
         // The constructor records the current cell at once; that first record never signals a
         // session.
         refreshCell();
+        telephonyManager.listen(this, PhoneStateListener.LISTEN_CELL_LOCATION);
+    }
+
+    /**
+     * Each change of the serving cell is one more sighting.
+     */
+    @Override
+    public void onCellLocationChanged(CellLocation location) {
+        refreshCell();
     }
 
     /**
