@@ -67,6 +67,13 @@ public final class TestSupport {
         StateFlags.startState = 0;
     }
 
+    /** The SDK started with an account saved as registration saves it. */
+    public static Ixnoria signedIn(android.app.Application app) {
+        Ixnoria ixnoria = Ixnoria.init(app);
+        ixnoria.getProfileManager().saveAccount("uid-1", "walker", "tok", 77, 1700000000L);
+        return ixnoria;
+    }
+
     public static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);

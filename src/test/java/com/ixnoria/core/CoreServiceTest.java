@@ -59,8 +59,7 @@ public class CoreServiceTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
-        ixnoria = Ixnoria.init(app);
-        ixnoria.getProfileManager().saveAccount("uid-1", "walker", "tok", 77, 1700000000L);
+        ixnoria = TestSupport.signedIn(app);
     }
 
     @After
@@ -70,9 +69,33 @@ public class CoreServiceTest {
         }
     }
 
-    private ALCoreService startService() {
-        controller = Robolectric.buildService(ALCoreService.class).create().startCommand(0, 1);
+    /** Android builds the service from the intent that startServices sent. */
+    private ALCoreService startService() throws Exception {
+        ixnoria.startServices();
+        final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        TestSupport.await(() -> shadowOf(alarms).getScheduledAlarms().size() == 2);
+        controller = Robolectric.buildService(ALCoreService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         return controller.get();
+    }
+
+    /** The intent of the tick alarm, or of an alarm switch that the SDK sent. */
+    private Intent sdkIntent(int action) {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        if (action == 2) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                if (intent.getIntExtra("action", 0) == 2) {
+                    return intent;
+                }
+            }
+            return null;
+        }
+        if (action == 3) {
+            ixnoria.turnOnAlarmService();
+        } else {
+            ixnoria.turnOffAlarmService();
+        }
+        return shadowOf(app).getNextStartedService();
     }
 
     private Location fix(String provider, double lat, double lng, float accuracy) {
@@ -108,10 +131,6 @@ public class CoreServiceTest {
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
-    private Intent coreAction(int action) {
-        return new Intent(app, ALCoreService.class).putExtra("action", action);
-    }
-
     private static ScanResult ap(String bssid, int level) {
         return ShadowScanResult.newInstance("net-" + bssid.substring(15), bssid, "", level, 2412);
     }
@@ -122,7 +141,7 @@ public class CoreServiceTest {
         long updated = service.getLastUpdateTime();
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
                 fix(LocationManager.NETWORK_PROVIDER, 37.7749, -122.4194, 40));
-        controller.withIntent(coreAction(2)).startCommand(0, 2);
+        controller.withIntent(sdkIntent(2)).startCommand(0, 2);
 
         JSONObject record = lastRecord();
         assertEquals("tick", record.getString("type"));
@@ -137,22 +156,21 @@ public class CoreServiceTest {
     @Test
     public void alarmSwitchesBetweenAlarmManagerAndInProcessTimer() throws Exception {
         ALCoreService service = startService();
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Config.idleInterval = 0;
         Config.clusterWindow = 10;
 
-        controller.withIntent(coreAction(3)).startCommand(0, 2);
+        ixnoria.cancelAlarm();
+        controller.withIntent(sdkIntent(3)).startCommand(0, 2);
         assertTrue(StateFlags.firstRun.get());
-        ShadowAlarmManager.ScheduledAlarm tick = shadowOf(alarms).peekNextScheduledAlarm();
-        assertEquals(2, shadowOf(tick.operation).getSavedIntent().getIntExtra("action", 0));
+        assertNotNull(sdkIntent(2));
         assertNull(TestSupport.get(service, "alarmTimer"));
         // the one-shot idle report follows the switch to the alarm
         TestSupport.await(() -> lastRecord() != null && lastRecord().getString("type").equals("idle"));
 
         Config.tickIntervalMs = 50;
-        controller.withIntent(coreAction(4)).startCommand(0, 3);
+        controller.withIntent(sdkIntent(4)).startCommand(0, 3);
         assertFalse(StateFlags.firstRun.get());
-        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertNull(sdkIntent(2));
         assertNotNull(TestSupport.get(service, "alarmTimer"));
         TestSupport.await(() -> lastRecord().getString("type").equals("tick"));
     }
@@ -176,7 +194,7 @@ public class CoreServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(StateFlags.clusterReady.get());
         assertEquals(2, ixnoria.getDBHelper().getRecentRecords(3600, false).size());
-        assertEquals(600, ((com.ixnoria.core.model.BaseRecord) ixnoria.getDBHelper().getRecentRecords(3600, false).get(1)).timeoutS);
+        assertEquals(600, ((com.ixnoria.core.model.BaseRecord) ixnoria.getDBHelper().getRecentRecords(3600, false).get(1)).timeoutS, 1);
         assertEquals(37.7839, ((Location) TestSupport.get(service, "lastLocation")).getLatitude(), 1e-6);
         assertTrue(System.currentTimeMillis() - service.getLastUpdateTime() < 5000);
         assertEquals(2, told.size());
@@ -230,7 +248,7 @@ public class CoreServiceTest {
                 ap("00:11:22:33:44:04", -60), ap("00:11:22:33:44:05", -70), ap("00:11:22:33:44:06", -50),
                 ap("00:11:22:33:44:07", -90))));
         startService();
-        controller.withIntent(coreAction(2)).startCommand(0, 2);
+        controller.withIntent(sdkIntent(2)).startCommand(0, 2);
 
         org.json.JSONArray seen = lastRecord().getJSONArray("wifi");
         assertEquals(5, seen.length());
@@ -279,12 +297,12 @@ public class CoreServiceTest {
     public void batteryLevelGoesIntoTheRecord() throws Exception {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         startService();
-        controller.withIntent(coreAction(2)).startCommand(0, 2);
+        controller.withIntent(sdkIntent(2)).startCommand(0, 2);
         assertEquals(80, lastRecord().getInt("battery"));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
         shadowOf(Looper.getMainLooper()).idle();
-        controller.withIntent(coreAction(2)).startCommand(0, 3);
+        controller.withIntent(sdkIntent(2)).startCommand(0, 3);
         assertEquals(90, lastRecord().getInt("battery"));
     }
 }

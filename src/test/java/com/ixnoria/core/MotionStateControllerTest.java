@@ -37,7 +37,7 @@ public class MotionStateControllerTest {
         app = RuntimeEnvironment.getApplication();
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Ixnoria.init(app).getProfileManager().saveAccount("uid-1", "walker", "tok", 77, 1700000000L);
+        TestSupport.signedIn(app);
         controller = Robolectric.buildService(ALCoreService.class).create();
         service = controller.get();
         machine = new MotionStateController(service);

@@ -89,8 +89,7 @@ public class SdkLifecycleTest {
     }
 
     private Ixnoria startRegistered() throws Exception {
-        final Ixnoria ixnoria = Ixnoria.init(app);
-        ixnoria.getProfileManager().saveAccount("uid-1", "walker", "tok", 77, 1700000000L);
+        Ixnoria ixnoria = TestSupport.signedIn(app);
         prefs.edit().putBoolean("PREF_MANUAL_STOPPED", true).putBoolean("PREF_AUTO_REBOOT_ON", false).commit();
         ixnoria.startServices();
         TestSupport.await(() -> shadowOf(alarms).getScheduledAlarms().size() == 2);
@@ -134,7 +133,7 @@ public class SdkLifecycleTest {
 
     @Test
     public void watchdogRestartsTheCoreServiceOnlyWhenRegisteredAndNotStopped() throws Exception {
-        Ixnoria.init(app).getProfileManager().saveAccount("uid-1", "walker", "tok", 77, 1700000000L);
+        TestSupport.signedIn(app);
         prefs.edit().putBoolean("PREF_MANUAL_STOPPED", true).commit();
         Robolectric.buildService(ALMasterService.class).create().startCommand(0, 1);
         assertNull(shadowOf(app).getNextStartedService());
@@ -161,8 +160,7 @@ public class SdkLifecycleTest {
 
     @Test
     public void logoutForgetsTheAccountAndEmptiesTheStoresAndTeardownDropsTheInstance() throws Exception {
-        Ixnoria ixnoria = Ixnoria.init(app);
-        ixnoria.getProfileManager().saveAccount("uid-1", "walker", "tok", 77, 1700000000L);
+        Ixnoria ixnoria = TestSupport.signedIn(app);
         ixnoria.getDBHelper().addRecord(new JSONObject().put("type", "tick").toString());
         com.ixnoria.core.model.BaseRecord sample = new com.ixnoria.core.model.BaseRecord();
         sample.timeS = (int) (System.currentTimeMillis() / 1000);
