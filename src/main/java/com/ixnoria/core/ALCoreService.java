@@ -337,6 +337,10 @@ public class ALCoreService extends Service {
     public void onDestroy() {
         // stop listening for alarms
         cancelTimer();
+        if (gpsTimer != null) {
+            gpsTimer.cancel();
+            gpsTimer = null;
+        }
         // alarmTask is created in onCreate, so it is non-null here.
         alarmTask.stop();
 

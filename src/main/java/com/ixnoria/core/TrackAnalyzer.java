@@ -125,7 +125,7 @@ public final class TrackAnalyzer {
 					continue;
 
 				speed = distGap/timeSpan;
-				state = Math.round((p0.timeS+p2.timeS)/2);
+				state = (int) (((long) p0.timeS + p2.timeS)/2);
 			}
 			else {
 				// Speed is the mean of the two leg speeds. A zero-length leg leaves half of the

@@ -35,20 +35,20 @@ public final class ResponseParser {
         String dataTemp = "";
         String dataKeyTemp = "";
         for (String key : parameters.keySet()) {
-            if (first) first = false;
-            else sb.append("&");
             // Matching ignores case, so a key such as "Data" is also moved to the end.
             if (key.equalsIgnoreCase("data")) {
                 dataKeyTemp = key;
                 dataTemp = parameters.getString(key);
                 dataMoved = true;
             } else {
+                if (first) first = false;
+                else sb.append("&");
                 // The one-argument encode uses the platform default charset.
                 sb.append(URLEncoder.encode(key) + "=" + URLEncoder.encode(parameters.getString(key)));
             }
         }
         if (dataMoved) {
-            sb.append("&");
+            if (!first) sb.append("&");
             sb.append(URLEncoder.encode(dataKeyTemp) + "=" + URLEncoder.encode(dataTemp));
         }
         return sb.toString();
@@ -67,25 +67,26 @@ public final class ResponseParser {
         }
         URL urlObj = new URL(urlStr);
         conn = (HttpURLConnection) urlObj.openConnection();
-        conn.setRequestProperty("User-Agent", userAgent);
-        if (!httpMethod.equals("GET")) {
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            conn.setUseCaches(true);
-            conn.setDoOutput(true);
-            conn.setDoInput(true);
-            // The 60 s timeouts are set only for POST; GET uses the connection defaults.
-            conn.setReadTimeout(60000);
-            conn.setConnectTimeout(60000);
-            // Output must be enabled before connect(), because setDoOutput on a connected
-            // HttpURLConnection throws IllegalStateException.
-            conn.connect();
-            BufferedOutputStream bos = new BufferedOutputStream(conn.getOutputStream());
-            bos.write(buildQuery(parameters).getBytes());
-            bos.flush();
-        }
-
         try {
+            conn.setRequestProperty("User-Agent", userAgent);
+            if (!httpMethod.equals("GET")) {
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                conn.setUseCaches(true);
+                conn.setDoOutput(true);
+                conn.setDoInput(true);
+                // The 60 s timeouts are set only for POST; GET uses the connection defaults.
+                conn.setReadTimeout(60000);
+                conn.setConnectTimeout(60000);
+                // Output must be enabled before connect(), because setDoOutput on a connected
+                // HttpURLConnection throws IllegalStateException.
+                conn.connect();
+                BufferedOutputStream bos = new BufferedOutputStream(conn.getOutputStream());
+                bos.write(buildQuery(parameters).getBytes());
+                bos.flush();
+                bos.close();
+            }
+
             try {
                 // getInputStream throws for HTTP status 400 and above, so error responses are read
                 // from the error stream below.

@@ -62,9 +62,11 @@ public class RulesTest {
         assertEquals(60, ((Reading) segments.get(0)).state);
         assertEquals(0, TrackAnalyzer.buildSegments(new ArrayList(points.subList(0, 2))).size());
 
-        // a point far off the line: the direct distance over the whole span, half-span as the time
-        points.set(1, point(37100000, 1060, 10, 60));
+        // a point far off the line: the direct distance over the whole span, at the midpoint time
+        int now = (int) (System.currentTimeMillis() / 1000);
+        points = new ArrayList(Arrays.asList(point(37000000, now, 10, 60), point(37100000, now + 60, 10, 60), point(37002000, now + 120, 10, 60)));
         assertEquals(222f / 120, ((Reading) TrackAnalyzer.buildSegments(points).get(0)).score, 0.03f);
+        assertEquals(now + 60, ((Reading) TrackAnalyzer.buildSegments(points).get(0)).timeS);
 
         // time running backwards stops the building, keeping what was built
         points = new ArrayList(Arrays.asList(point(36999000, 940, 10, 60), point(37000000, 1000, 10, 60),

@@ -77,6 +77,7 @@ public class SdkLifecycleTest {
         assertEquals("rover", session.ssid);
         assertEquals("secret-token", session.bssid);
         assertEquals(1700000000L, Ixnoria.getInstance().getProfileManager().getRegisterTime());
+        assertEquals("uid-9", Ixnoria.getInstance().getProfileManager().getUid());
 
         Ixnoria.getInstance().getProfileManager().setToken("fresh");
         Ixnoria.getInstance().getProfileManager().setUsername("renamed");

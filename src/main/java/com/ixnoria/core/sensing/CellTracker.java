@@ -138,8 +138,8 @@ public class CellTracker extends PhoneStateListener {
                 cellId = nid + "-" + bsid;
                 double bsLatitude = cdmaCellLocation.getBaseStationLatitude();
                 double bsLongitude = cdmaCellLocation.getBaseStationLongitude();
-                // Division then truncation, for example 45500000 / 1E6 = 45.5, stored as 45.
-                location = new IntPair((int) (bsLatitude / 1E6), (int) (bsLongitude / 1E6));
+                // Quarter arc-seconds to degrees * 1E6, for example 655200 / 14400 = 45.5, stored as 45500000.
+                location = new IntPair((int) (bsLatitude / 14400 * 1E6), (int) (bsLongitude / 14400 * 1E6));
             }
         }
 

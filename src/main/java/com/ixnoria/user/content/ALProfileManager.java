@@ -102,6 +102,7 @@ public class ALProfileManager {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		account.ssid = sp.getString("username", "");
+		uid = sp.getString("uid", null);
 		account.startTime = sp.getLong("userid", -1);
 		account.endTime = sp.getLong("deviceId", -1);
 		String encryptToken = sp.getString("token", "");

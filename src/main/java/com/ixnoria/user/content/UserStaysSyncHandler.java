@@ -5,6 +5,7 @@ import com.ixnoria.user.content.data.ALEvents;
 import com.ixnoria.user.content.data.UserStay;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class UserStaysSyncHandler extends ALBaseNetworkHandler {
@@ -18,7 +19,7 @@ final class UserStaysSyncHandler extends ALBaseNetworkHandler {
 	}
 
 	@Override
-	public void onJsonResponse(JSONObject json) {
+	public void onJsonResponse(JSONObject json) throws JSONException {
 		JSONArray candidatesArray = json.optJSONArray("userstays");
 
 		// we didn't get user stays from server

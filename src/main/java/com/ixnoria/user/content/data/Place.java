@@ -2,6 +2,7 @@ package com.ixnoria.user.content.data;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Place implements Serializable {
@@ -42,7 +43,7 @@ public class Place implements Serializable {
 	 * "id" (given as a string), "latE6" and "lngE6" are required and throw when missing. The name
 	 * defaults to a single space and internalCategoryId to 1. The other strings default to empty.
 	 */
-	public static Place deserializeFromJson(JSONObject json) {
+	public static Place deserializeFromJson(JSONObject json) throws JSONException {
 		Place p = new Place();
 		p.id = Long.valueOf(json.getString("id"));
 		p.address = json.optString("address", "");

@@ -1,5 +1,6 @@
 package com.ixnoria.user.content.data;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PlaceProfile extends Place implements Comparable {
@@ -11,7 +12,7 @@ public class PlaceProfile extends Place implements Comparable {
 	/**
 	 * Unlike Place, "name" is required here, and a missing name throws.
 	 */
-	public static PlaceProfile deserializeFromJson(JSONObject json) {
+	public static PlaceProfile deserializeFromJson(JSONObject json) throws JSONException {
 		PlaceProfile p = new PlaceProfile();
 		p.id = Long.valueOf(json.getString("id"));
 		p.address = json.optString("address", "");

@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -57,7 +58,7 @@ public class UserStay implements Serializable {
 	 * The id, both times, deviceId and both centroids are required. Each candidate goes through
 	 * Place.deserializeFromJson, so one bad candidate throws for the whole stay.
 	 */
-	public static UserStay deserializeFromJson(JSONObject json) {
+	public static UserStay deserializeFromJson(JSONObject json) throws JSONException {
 		UserStay stay = new UserStay();
 		stay.id = json.getLong("id");
 		stay.startTime = json.getLong("startTime");
@@ -83,7 +84,7 @@ public class UserStay implements Serializable {
 		// Confidence defaults to 1, so a stay counts as confident unless the server says
 		// otherwise.
 		stay.confidence = json.optInt("confident", 1);
-		stay.parentId = json.optInt("parentId", -1);
+		stay.parentId = json.optLong("parentId", -1);
 		// Must come after confidence and feedback are read, because isConfident depends on both.
 		stay.confidentFlag = stay.isConfident();
 		// Any positive "wifi" value counts as true.
@@ -119,8 +120,10 @@ public class UserStay implements Serializable {
 	 */
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append(this.selectedPlace.getName()).append("\n");
-		sb.append(this.selectedPlace.getAddress());
+		if (this.selectedPlace != null) {
+			sb.append(this.selectedPlace.getName()).append("\n");
+			sb.append(this.selectedPlace.getAddress());
+		}
 
 		sb.append(SystemUtil.formatDateTime(this.startTime * 1000)).append(" - ")
 				.append(SystemUtil.formatDateTime(this.endTime * 1000))
@@ -128,7 +131,7 @@ public class UserStay implements Serializable {
 		sb.append("(").append(this.centroidLatE6).append(",")
 				.append(this.centroidLngE6).append(")\n");
 		sb.append(
-				"[SID=" + this.id + "|PID=" + this.selectedPlace.id + "|WIFI="
+				"[SID=" + this.id + "|PID=" + (this.selectedPlace != null ? this.selectedPlace.id : -1) + "|WIFI="
 						+ this.wifi + "]").append("\n");
 		return sb.toString();
 	}

@@ -75,6 +75,7 @@ public class ModelTest {
         json.put("confident", 0);
         UserStay unsure = UserStay.deserializeFromJson(json);
         assertFalse(unsure.hasSelectedPlace());
+        assertTrue(unsure.toString().contains("[SID=102|PID=-1|WIFI=true]"));
         assertEquals(3, unsure.getSelectedPlace().getId());
         assertFalse(unsure.isConfident());
         json.put("feedback", UserStay.FEEDBACK_UPDATE);
