@@ -78,7 +78,7 @@ public class ExampleApp {
         System.out.println("init: SDK version " + ixnoria.version());
         ixnoria.register(4242, "example-secret", listener);
         answer("register");
-        System.out.println("session: user id " + ixnoria.getCredential().startTime + ", name " + ixnoria.getCredential().ssid);
+        System.out.println("session: user id " + ixnoria.getCredential().userId + ", name " + ixnoria.getCredential().userName);
 
         ixnoria.startServices();
         waitFor(500);
@@ -133,7 +133,7 @@ public class ExampleApp {
 
         ixnoria.flush();
         waitFor(1000);
-        System.out.println("flush: server holds " + server.records(ixnoria.getCredential().startTime).length()
+        System.out.println("flush: server holds " + server.records(ixnoria.getCredential().userId).length()
                 + " records, " + ixnoria.getDBHelper().getRecords(100).size() + " left queued");
 
         ixnoria.getPlaceManager().getUserStays(1796083200L, 1796256000L, listener);
@@ -153,7 +153,7 @@ public class ExampleApp {
         System.out.println("core service running: " + ixnoria.isServiceRunning());
 
         ixnoria.logout();
-        System.out.println("logout: user id " + ixnoria.getCredential().startTime);
+        System.out.println("logout: user id " + ixnoria.getCredential().userId);
         server.stop();
     }
 }

@@ -75,7 +75,7 @@ public final class RecordPipeline {
 	 */
 	private void upload() {
 		SessionState session = SessionState.getInstance();
-		if (session.startTime < 0) {
+		if (session.userId < 0) {
 			return;
 		}
 		try {

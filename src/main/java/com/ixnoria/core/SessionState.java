@@ -7,22 +7,22 @@ public final class SessionState {
 	private static final SessionState instance = new SessionState();
 
 	/** User id, -1 for none. */
-	public long startTime = -1;
+	public long userId = -1;
 	/** Device id, -1 for none. */
-	public long endTime = -1;
+	public long deviceId = -1;
 	/** User name, empty for none. */
-	public String ssid = "";
+	public String userName = "";
 	/** Token, empty for none. */
-	public String bssid = "";
+	public String token = "";
 
 	public static SessionState getInstance() {
 		return instance;
 	}
 
 	public final synchronized void reset() {
-		startTime = -1;
-		endTime = -1;
-		ssid = "";
-		bssid = "";
+		userId = -1;
+		deviceId = -1;
+		userName = "";
+		token = "";
 	}
 }

@@ -29,8 +29,8 @@ public final class HttpClient
         // With a session set, params must be non-null. The user id and token overwrite any caller
         // values under the same keys.
         if (session != null) {
-            params.putString("userId", String.valueOf(session.startTime));
-            params.putString("token", session.bssid);
+            params.putString("userId", String.valueOf(session.userId));
+            params.putString("token", session.token);
         }
         // A null path targets the API base URL itself.
         if (path != null) {

@@ -55,9 +55,9 @@ public class ApiTest {
         assertEquals(ALEvents.REGISTRATION_CALLBACK, event[0]);
         JSONObject user = ((JSONObject) event[1]).getJSONObject("user");
         SessionState session = SessionState.getInstance();
-        assertEquals(user.getLong("userid"), session.startTime);
-        assertEquals(user.getString("username"), session.ssid);
-        assertEquals(user.getString("token"), session.bssid);
+        assertEquals(user.getLong("userid"), session.userId);
+        assertEquals(user.getString("username"), session.userName);
+        assertEquals(user.getString("token"), session.token);
         assertEquals(user.getLong("userid"), prefs.getLong("userid", -1));
         assertEquals(((JSONObject) event[1]).getString("uid"), prefs.getString("uid", null));
         assertEquals(user.getLong("joindate"), prefs.getLong("register_time", 0));
@@ -78,7 +78,7 @@ public class ApiTest {
         }
         ixnoria.register(TestSupport.APP_ID, "wrong", listener);
         assertEquals(ALEvents.SERVER_ERROR_CALLBACK, listener.next()[0]);
-        assertEquals(-1, SessionState.getInstance().startTime);
+        assertEquals(-1, SessionState.getInstance().userId);
         assertTrue(listener.events.isEmpty());
     }
 
@@ -93,12 +93,12 @@ public class ApiTest {
         Object[] event = listener.next();
         assertEquals(ALEvents.AUTHENTICATE_CALLBACK, event[0]);
         assertEquals("alice@app", prefs.getString("uid", null));
-        long userId = SessionState.getInstance().startTime;
+        long userId = SessionState.getInstance().userId;
         assertTrue(userId > 0);
 
         ixnoria.authenticate("alice@app", TestSupport.APP_ID, TestSupport.SECRET, listener);
         assertEquals(ALEvents.AUTHENTICATE_CALLBACK, listener.next()[0]);
-        assertEquals(userId, SessionState.getInstance().startTime);
+        assertEquals(userId, SessionState.getInstance().userId);
     }
 
     private void queue(int n) throws Exception {
@@ -116,14 +116,14 @@ public class ApiTest {
 
         ixnoria.register(TestSupport.APP_ID, TestSupport.SECRET, listener);
         listener.next();
-        final long userId = SessionState.getInstance().startTime;
+        final long userId = SessionState.getInstance().userId;
         ixnoria.flush();
         TestSupport.await(() -> ixnoria.getDBHelper().getRecords(10).isEmpty());
         assertEquals(3, stub.records(userId).length());
         assertEquals(2, stub.records(userId).getJSONObject(2).getInt("n"));
 
         // a token the server does not know: the batch is kept for the next try
-        SessionState.getInstance().bssid = "stale";
+        SessionState.getInstance().token = "stale";
         queue(2);
         ixnoria.flush();
         Thread.sleep(300);
@@ -147,6 +147,6 @@ public class ApiTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, true));
         NetworkStateMonitor.getInstance(app).refresh();
         TestSupport.await(() -> ixnoria.getDBHelper().getRecords(10).isEmpty());
-        assertEquals(1, stub.records(SessionState.getInstance().startTime).length());
+        assertEquals(1, stub.records(SessionState.getInstance().userId).length());
     }
 }

@@ -119,7 +119,7 @@ public class RulesTest {
         assertEquals(ALEvents.GENERAL_ERROR_CALLBACK, listener.next()[0]);
         handler.onMalformedURLException(new Exception("bad url"));
         assertEquals(ALEvents.GENERAL_ERROR_CALLBACK, listener.next()[0]);
-        assertEquals(-1, SessionState.getInstance().startTime);
+        assertEquals(-1, SessionState.getInstance().userId);
     }
 
     @Test

@@ -73,9 +73,9 @@ public class SdkLifecycleTest {
         SessionState.getInstance().reset();
         Ixnoria.init(app);
         SessionState session = SessionState.getInstance();
-        assertEquals(321, session.startTime);
-        assertEquals("rover", session.ssid);
-        assertEquals("secret-token", session.bssid);
+        assertEquals(321, session.userId);
+        assertEquals("rover", session.userName);
+        assertEquals("secret-token", session.token);
         assertEquals(1700000000L, Ixnoria.getInstance().getProfileManager().getRegisterTime());
         assertEquals("uid-9", Ixnoria.getInstance().getProfileManager().getUid());
 
@@ -85,8 +85,8 @@ public class SdkLifecycleTest {
         assertEquals("uid-10", prefs.getString("uid", null));
         SessionState.getInstance().reset();
         Ixnoria.getInstance().getProfileManager().loadAccount();
-        assertEquals("fresh", session.bssid);
-        assertEquals("renamed", session.ssid);
+        assertEquals("fresh", session.token);
+        assertEquals("renamed", session.userName);
     }
 
     private Ixnoria startRegistered() throws Exception {
@@ -172,7 +172,7 @@ public class SdkLifecycleTest {
         assertFalse(prefs.contains("token"));
         assertFalse(prefs.contains("userid"));
         assertFalse(prefs.getBoolean("PREF_AUTO_REBOOT_ON", true));
-        assertEquals(-1, SessionState.getInstance().startTime);
+        assertEquals(-1, SessionState.getInstance().userId);
         assertEquals(0, ixnoria.getDBHelper().getRecords(10).size());
         assertEquals(0, ixnoria.getDBHelper().getRecentRecords(60, false).size());
         assertSame(ixnoria, Ixnoria.getInstance());

@@ -58,13 +58,13 @@ public class ALProfileManager {
 	}
 
 	/**
-	 * The plain token goes into account.bssid first, so it is set even when encryption fails. In
+	 * The plain token goes into account.token first, so it is set even when encryption fails. In
 	 * that case an empty string is stored under "token".
 	 */
 	public void setToken(String inToken) {
 		String encryptToken = "";
 		try {
-			account.bssid = inToken; 
+			account.token = inToken; 
 			encryptToken = this.cipher.encrypt(inToken);
 		} catch (Exception e) {
 			LoggerFactory.getLogger().logException(4, logTag, e, "");
@@ -82,7 +82,7 @@ public class ALProfileManager {
 	}
 
 	public void setUsername(String inUsername) {
-		account.ssid = inUsername;
+		account.userName = inUsername;
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("username", inUsername).commit();
 	}
@@ -95,20 +95,20 @@ public class ALProfileManager {
 
 	/**
 	 * Restores the account from the default preferences. A missing "userid" or "deviceId" reads as
-	 * -1, and a missing register time reads as 0. If decryption throws, account.bssid keeps its
+	 * -1, and a missing register time reads as 0. If decryption throws, account.token keeps its
 	 * previous value.
 	 */
 	public void loadAccount() {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		account.ssid = sp.getString("username", "");
+		account.userName = sp.getString("username", "");
 		uid = sp.getString("uid", null);
-		account.startTime = sp.getLong("userid", -1);
-		account.endTime = sp.getLong("deviceId", -1);
+		account.userId = sp.getLong("userid", -1);
+		account.deviceId = sp.getLong("deviceId", -1);
 		String encryptToken = sp.getString("token", "");
 		registerTime = sp.getLong("register_time", 0); 
 		try {
-			account.bssid = this.cipher.decrypt(encryptToken);
+			account.token = this.cipher.decrypt(encryptToken);
 		} catch (Exception e) {
 			LoggerFactory.getLogger().logException(4, logTag, e, "");
 		}
@@ -146,15 +146,15 @@ public class ALProfileManager {
 	public void saveAccount(String uid, String inUsername, String inToken,
 			long userid, long registerTime) {
 		if (inUsername != null) {
-			this.account.ssid = inUsername;
+			this.account.userName = inUsername;
 		}
 
 		if (userid > 0) {
-			this.account.startTime = userid;
+			this.account.userId = userid;
 		}
 
 		if (inToken != null) {
-			this.account.bssid = inToken;
+			this.account.token = inToken;
 		}
 
 		if (uid != null) {
