@@ -160,17 +160,17 @@ public class ALCoreService extends Service {
     }
 
     /**
-     * StateFlags.firstRun records the active mode: true once the AlarmManager alarm is scheduled,
+     * StateFlags.alarmActive records the active mode: true once the AlarmManager alarm is scheduled,
      * false once the in-process timer takes over. Each branch returns early when its mode is
      * already active, so repeated calls change nothing.
      */
     public final void toggleAlarm(boolean idle) {
         if (!idle && gpsState == 10) {
-            if (!StateFlags.firstRun.get()) {
+            if (!StateFlags.alarmActive.get()) {
                 return;
             }
             LoggerFactory.getLogger().log(1, "ALCoreService", "turn off alarm", 0);
-            StateFlags.firstRun.set(false);
+            StateFlags.alarmActive.set(false);
             Ixnoria.getInstance().cancelAlarm();
 
             cancelTimer();
@@ -179,7 +179,7 @@ public class ALCoreService extends Service {
             // First run after one Config.tickIntervalMs, then repeating at that interval.
             alarmTimer.schedule(new PostTimerTask(this), Config.tickIntervalMs, Config.tickIntervalMs);
         } else {
-            if (StateFlags.firstRun.get()) {
+            if (StateFlags.alarmActive.get()) {
                 return;
             }
             final long now = System.currentTimeMillis();
@@ -190,7 +190,7 @@ public class ALCoreService extends Service {
                 return;
             }
             LoggerFactory.getLogger().log(1, "ALCoreService", "turn on alarm", 0);
-            StateFlags.firstRun.set(true);
+            StateFlags.alarmActive.set(true);
             initAlarmTask();
             Ixnoria.getInstance().scheduleAlarm();
 
@@ -259,7 +259,7 @@ public class ALCoreService extends Service {
         cancelNotification();
         // This flag is what Ixnoria.isServiceRunning reports; it is set last here and cleared in
         // onDestroy.
-        StateFlags.gpsFix.set(true);
+        StateFlags.serviceRunning.set(true);
     }
 
     public final void setGpsState(int state) {
@@ -354,7 +354,7 @@ public class ALCoreService extends Service {
 
         // cancel notification before destroy
         cancelNotification();
-        StateFlags.gpsFix.set(false);
+        StateFlags.serviceRunning.set(false);
 
         try {
             Thread.sleep(2000);

@@ -316,7 +316,7 @@ public class Ixnoria {
     public boolean isServiceRunning() {
         // Reflects the flag set in ALCoreService.onCreate and cleared in onDestroy, not the
         // system's list of running services.
-        return StateFlags.gpsFix.get();
+        return StateFlags.serviceRunning.get();
     }
 
 

@@ -120,8 +120,8 @@ public class MotionStateController {
 		if (state == 15) {
 			int stateTransition = 0;
 
-			// State 15 leaves only for 30, and only once placeStable is false.
-			if (!StateFlags.placeStable.get()) {
+			// State 15 leaves only for 30, and only once inTransit is false.
+			if (!StateFlags.inTransit.get()) {
 				stateTransition = 1;
 				FlagWriter.appendFlags(state, 512, 0);
 			}
@@ -153,17 +153,17 @@ public class MotionStateController {
 				minToCompare = 10*60;
 			}
 
-            boolean motionDetected = StateFlags.motionDetected.get();
-            boolean networkEnabled = StateFlags.networkEnabled.get();
+            boolean wifiChanged = StateFlags.wifiChanged.get();
+            boolean deviceStill = StateFlags.deviceStill.get();
 
-            // This return comes before clusterReady and sessionOpen are cleared, so both survive
+            // This return comes before clusterReady and newCellSeen are cleared, so both survive
             // until a later evaluation gets past this check.
-            if(motionDetected && !networkEnabled) {
+            if(wifiChanged && !deviceStill) {
 
                 // State 20 counts itself as force-woken until the stored time: 2 minutes here, 2.5
                 // minutes in the cluster branches.
                 service.setGpsState(20);
-                // since network is unreachable, wait for only 2 minutes
+                // since the device is not still, wait for only 2 minutes
                 long nextWakeUpTime = System.currentTimeMillis() + 1000*60*2;
                 SharedPreferences.Editor editPrefs= prefs.edit();
                 editPrefs.putLong("forcewake_time", nextWakeUpTime);
@@ -178,14 +178,14 @@ public class MotionStateController {
 
             boolean foundClust = StateFlags.clusterReady.get();
 
-            // get the session dump state and reset cluster found and session dump
-            boolean dump = StateFlags.sessionOpen.get();
+            // read the new-cell flag, then reset it and the cluster flag
+            boolean newCellSeen = StateFlags.newCellSeen.get();
             // Both flags are consumed here. From this point each is seen once, whether or not a
             // transition follows.
             StateFlags.clusterReady.set(false);
-            StateFlags.sessionOpen.set(false);
+            StateFlags.newCellSeen.set(false);
 
-            if(foundClust && !networkEnabled) {
+            if(foundClust && !deviceStill) {
 
                 service.setGpsState(20);
                 // wait for 2 minutes and 30 seconds
@@ -198,7 +198,7 @@ public class MotionStateController {
                 FlagWriter.appendFlags(state, 128, 4);
                 FlagWriter.flush();
                 return;
-            }else if(foundClust && motionDetected){
+            }else if(foundClust && wifiChanged){
 
                 service.setGpsState(20);
                 // wait for 2 minutes and 30 seconds
@@ -217,7 +217,7 @@ public class MotionStateController {
             // When startState is 5, the movement check is skipped.
             if(StateFlags.startState != 5){
 
-                // dump centroid
+                // centroid of the recent samples
                 ArrayList baseRecords = sampleSource.getRecentRecords(minToCompare, false);
 
                 IntPair cent = TrackAnalyzer.centroid(baseRecords);
@@ -244,7 +244,7 @@ public class MotionStateController {
                 boolean movedToNewLandMark = hasLocationMoved;
 
                 // Unlike the cluster branches, these transitions leave forcewake_time unchanged.
-                if(movedToNewLandMark && !networkEnabled) {
+                if(movedToNewLandMark && !deviceStill) {
 
                     service.setGpsState(20);
 
@@ -253,7 +253,7 @@ public class MotionStateController {
                     FlagWriter.flush();
 
                     return;
-                }else if(movedToNewLandMark && motionDetected){
+                }else if(movedToNewLandMark && wifiChanged){
 
                     service.setGpsState(20);
 
@@ -266,10 +266,10 @@ public class MotionStateController {
 
             }
 
-            boolean placeStable = StateFlags.placeStable.get();
+            boolean inTransit = StateFlags.inTransit.get();
 
             // foundClust holds the value read before the flag was cleared.
-            if(placeStable && foundClust) {
+            if(inTransit && foundClust) {
                 service.setGpsState(20);
 
                 FlagWriter.appendFlags(state, 512, 4);
@@ -278,8 +278,8 @@ public class MotionStateController {
                 return;
             }
 
-            if(dump){ // dump the session
-                if(!networkEnabled) {
+            if(newCellSeen){
+                if(!deviceStill) {
                     service.setGpsState(20);
 
                     FlagWriter.appendFlags(state, 512, 4);
@@ -335,7 +335,7 @@ public class MotionStateController {
 			}
 
 			boolean highSpeed = false;
-			boolean highSpeed_2 = false;
+			boolean veryHighSpeed = false;
 			boolean lowSpeed = false;
 			boolean draining = false;
 
@@ -364,18 +364,18 @@ public class MotionStateController {
 			}
 
 			// Check current GPS state
-			if (lastSpeed > 10 && !StateFlags.gpsEnabled.get()) {
+			if (lastSpeed > 10 && !StateFlags.noMotionData.get()) {
 				FlagWriter.appendFlags(state, 1, 0);
-				highSpeed_2 = true;
+				veryHighSpeed = true;
 			}
 
 			// Determine if we haven't updated data for too long
 			long now = System.currentTimeMillis();
 			long lastUpdateTime = service.getLastUpdateTime();
-			// The timeout is 6 minutes (360000 ms). It drops to 3 minutes when the network is
-			// enabled or the sensor is inactive.
+			// The timeout is 6 minutes (360000 ms). It drops to 3 minutes when the device is
+			// still or the last Wi-Fi scan found access points.
 			long timeout = 360000;
-			if (StateFlags.networkEnabled.get() || !StateFlags.sensorActive.get()) {
+			if (StateFlags.deviceStill.get() || !StateFlags.wifiScanEmpty.get()) {
 				timeout = 180000;
 			}
 
@@ -383,9 +383,9 @@ public class MotionStateController {
 				timeOut = true;
 			}
 
-			boolean uploadPending = StateFlags.uploadPending.get();
+			boolean wifiStable = StateFlags.wifiStable.get();
 			boolean foundClust = StateFlags.clusterReady.get();
-			boolean networkEnabled = StateFlags.networkEnabled.get();
+			boolean deviceStill = StateFlags.deviceStill.get();
 
 			// Exit order matters: timeout, pending upload, very high speed, reached speed, then
 			// forceWake. forceWake keeps state 20 even when high or low speed was detected.
@@ -396,7 +396,7 @@ public class MotionStateController {
 				return;
 			}
 
-			if (uploadPending && !foundClust && networkEnabled) {
+			if (wifiStable && !foundClust && deviceStill) {
 				this.service.setGpsState(10);
 				FlagWriter.appendFlags(state, 16, 0);
 				FlagWriter.appendFlags(state, 128, 0);
@@ -406,7 +406,7 @@ public class MotionStateController {
 				return;
 			}
 
-			if (highSpeed_2) {
+			if (veryHighSpeed) {
 				this.service.setGpsState(15);
 				FlagWriter.appendFlags(state, 0, 16);
 				FlagWriter.flush();
@@ -446,7 +446,7 @@ public class MotionStateController {
 		}
 		// ============> states 30 and 25
 		else if (state == 30 || state == 25) {
-			boolean shouldPollNetwork = false;
+			boolean veryHighSpeed = false;
 			boolean isQuiet = false;
 			boolean draining = false;
 			boolean highSpeed = false;
@@ -463,7 +463,7 @@ public class MotionStateController {
 
 			// Determine if we haven't updated data for too long
 			long timeout = 360000;
-			if (StateFlags.networkEnabled.get() || !StateFlags.sensorActive.get()) {
+			if (StateFlags.deviceStill.get() || !StateFlags.wifiScanEmpty.get()) {
 				timeout = 180000;
 			}
 
@@ -486,12 +486,12 @@ public class MotionStateController {
 				}
 			}
 
-            boolean gpsEnabled = StateFlags.gpsEnabled.get();
-            // Above 10 m/s both this flag and highSpeed are set. shouldPollNetwork is checked
+            boolean noMotionData = StateFlags.noMotionData.get();
+            // Above 10 m/s both this flag and highSpeed are set. veryHighSpeed is checked
             // first, so it wins.
-            if (speed > 10 && !gpsEnabled) {
+            if (speed > 10 && !noMotionData) {
                 FlagWriter.appendFlags(state, 1, 0);
-                shouldPollNetwork = true;
+                veryHighSpeed = true;
             }
 
 			// Check if the service has been turned off
@@ -530,17 +530,17 @@ public class MotionStateController {
 				}
 			}
 
-			// Check network
-			boolean privacy = false;
-            boolean networkEnabled = StateFlags.networkEnabled.get();
-			boolean uploadPending = StateFlags.uploadPending.get();
-			// stillCount counts evaluations with the network enabled or an upload pending. Over
-			// six calls it rises from 0 to 6, and the seventh sets privacy.
-			if (!networkEnabled && !uploadPending) {
+			// Check stillness
+			boolean settled = false;
+            boolean deviceStill = StateFlags.deviceStill.get();
+			boolean wifiStable = StateFlags.wifiStable.get();
+			// stillCount counts evaluations with the device still or the Wi-Fi stable. Over
+			// six calls it rises from 0 to 6, and the seventh sets settled.
+			if (!deviceStill && !wifiStable) {
 				stillCount = 0;
 			}
 			else if (stillCount >= 6) {
-				privacy = true;
+				settled = true;
 				FlagWriter.appendFlags(state, 32, 0);
 				FlagWriter.appendFlags(state, 16, 0);
 			}
@@ -548,8 +548,8 @@ public class MotionStateController {
 				stillCount++;
 
 			// Exit order: very high speed, timeout, high speed (stay), draining, the state-30 idle
-			// checks, privacy, then the sync switches between 25 and 30.
-			if (shouldPollNetwork) {
+			// checks, settled, then the sync switches between 25 and 30.
+			if (veryHighSpeed) {
 				this.service.setGpsState(15);
 				FlagWriter.appendFlags(state, 0, 16);
 				FlagWriter.flush();
@@ -587,7 +587,7 @@ public class MotionStateController {
 				}
 			}
 
-			if (privacy) {
+			if (settled) {
 				this.service.setGpsState(10);
 				FlagWriter.appendFlags(state, 0, 2);
 				FlagWriter.flush();

@@ -161,7 +161,7 @@ public class CoreServiceTest {
 
         ixnoria.cancelAlarm();
         controller.withIntent(sdkIntent(3)).startCommand(0, 2);
-        assertTrue(StateFlags.firstRun.get());
+        assertTrue(StateFlags.alarmActive.get());
         assertNotNull(sdkIntent(2));
         assertNull(TestSupport.get(service, "alarmTimer"));
         // the one-shot idle report follows the switch to the alarm
@@ -169,7 +169,7 @@ public class CoreServiceTest {
 
         Config.tickIntervalMs = 50;
         controller.withIntent(sdkIntent(4)).startCommand(0, 3);
-        assertFalse(StateFlags.firstRun.get());
+        assertFalse(StateFlags.alarmActive.get());
         assertNull(sdkIntent(2));
         assertNotNull(TestSupport.get(service, "alarmTimer"));
         TestSupport.await(() -> lastRecord().getString("type").equals("tick"));
@@ -229,8 +229,8 @@ public class CoreServiceTest {
         }
         assertEquals(MotionState.STATIONARY, ixnoria.getMotionManager().getMotionState());
         assertEquals("00000000000000000000", MotionSensor.getInstance(null).getHistoryString());
-        assertTrue(StateFlags.networkEnabled.get());
-        assertFalse(StateFlags.gpsEnabled.get());
+        assertTrue(StateFlags.deviceStill.get());
+        assertFalse(StateFlags.noMotionData.get());
         // still and on the network: the detect task turns the alarm off (action 4)
         Intent sent = shadowOf(app).getNextStartedService();
         while (sent != null && sent.getIntExtra("action", 0) != 4) {
@@ -255,8 +255,8 @@ public class CoreServiceTest {
         assertEquals("00:11:22:33:44:02", seen.getJSONArray(0).getString(0));
         assertEquals(-40, seen.getJSONArray(0).getInt(2));
         assertEquals("00:11:22:33:44:01", seen.getJSONArray(4).getString(0));
-        assertFalse(StateFlags.cellScanning.get());
-        assertFalse(StateFlags.sensorActive.get());
+        assertFalse(StateFlags.wifiDisabled.get());
+        assertFalse(StateFlags.wifiScanEmpty.get());
     }
 
     @Test
@@ -275,14 +275,14 @@ public class CoreServiceTest {
         shadowOf(phone).setCellLocation(near);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(records.map.containsKey("1235-56"));
-        assertFalse("off for less than five minutes", StateFlags.sessionOpen.get());
+        assertFalse("off for less than five minutes", StateFlags.newCellSeen.get());
 
         TestSupport.setField(service, "lastOffTime", System.currentTimeMillis() - 301000);
         GsmCellLocation away = new GsmCellLocation();
         away.setLacAndCid(57, 999);
         shadowOf(phone).setCellLocation(away);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(StateFlags.sessionOpen.get());
+        assertTrue(StateFlags.newCellSeen.get());
     }
 
     private static final class HashMapHolder {

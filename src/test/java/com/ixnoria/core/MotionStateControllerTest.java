@@ -41,7 +41,7 @@ public class MotionStateControllerTest {
         controller = Robolectric.buildService(ALCoreService.class).create();
         service = controller.get();
         machine = new MotionStateController(service);
-        StateFlags.networkEnabled.set(true);
+        StateFlags.deviceStill.set(true);
     }
 
     @After
@@ -76,8 +76,8 @@ public class MotionStateControllerTest {
 
     @Test
     public void tickWakesGpsWhenMotionIsSeenWithoutNetwork() throws Exception {
-        StateFlags.networkEnabled.set(false);
-        StateFlags.motionDetected.set(true);
+        StateFlags.deviceStill.set(false);
+        StateFlags.wifiChanged.set(true);
         controller.withIntent(new Intent(app, ALCoreService.class).putExtra("action", 2)).startCommand(0, 1);
         assertEquals(20, service.getGpsState());
         assertEquals(20, savedState());
@@ -89,13 +89,13 @@ public class MotionStateControllerTest {
     @Test
     public void stateTenConsumesTheClusterAndSessionFlags() {
         StateFlags.clusterReady.set(true);
-        StateFlags.sessionOpen.set(true);
+        StateFlags.newCellSeen.set(true);
         machine.evaluateState();
         assertEquals("network on and no move: stays", 10, service.getGpsState());
         assertFalse(StateFlags.clusterReady.get());
-        assertFalse(StateFlags.sessionOpen.get());
+        assertFalse(StateFlags.newCellSeen.get());
 
-        StateFlags.placeStable.set(true);
+        StateFlags.inTransit.set(true);
         StateFlags.clusterReady.set(true);
         machine.evaluateState();
         assertEquals(20, service.getGpsState());
@@ -104,7 +104,7 @@ public class MotionStateControllerTest {
     @Test
     public void stateTenWakesOnAMoveBetween500MetresAnd100Kilometres() {
         service.startTime = System.currentTimeMillis() - 600000;
-        StateFlags.networkEnabled.set(false);
+        StateFlags.deviceStill.set(false);
         gpsSample(300, 37774900);
         gpsSample(200, 37774900);
         gpsSample(100, 37777600);
@@ -136,8 +136,8 @@ public class MotionStateControllerTest {
 
     @Test
     public void stateThirtyWaitsThreeLowSpeedStepsBeforeSleeping() {
-        StateFlags.networkEnabled.set(false);
-        StateFlags.placeStable.set(false);
+        StateFlags.deviceStill.set(false);
+        StateFlags.inTransit.set(false);
         service.setGpsState(15);
         machine.evaluateState();
         assertEquals(30, service.getGpsState());
@@ -155,7 +155,7 @@ public class MotionStateControllerTest {
 
     @Test
     public void trackingStatesHandVeryHighSpeedToTheNetwork() {
-        StateFlags.networkEnabled.set(false);
+        StateFlags.deviceStill.set(false);
         service.setGpsState(25);
         lastGpsFix(20);
         machine.evaluateState();

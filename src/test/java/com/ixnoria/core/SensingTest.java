@@ -59,25 +59,25 @@ public class SensingTest {
         // the same scan three times while tracking
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("gps_state", 20).commit();
         for (int i = 0; i < 3; i++) {
-            assertFalse(StateFlags.uploadPending.get());
+            assertFalse(StateFlags.wifiStable.get());
             scanAndCompare(wifi, scan(100, -50));
         }
-        assertTrue(StateFlags.uploadPending.get());
+        assertTrue(StateFlags.wifiStable.get());
 
         // weak, ever-changing access points while idle: confidence falls from 3 to 0
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("gps_state", 10).commit();
         for (int i = 0; i < 3; i++) {
-            assertFalse(StateFlags.motionDetected.get());
+            assertFalse(StateFlags.wifiChanged.get());
             scanAndCompare(wifi, scan(10 * i, -75));
         }
-        assertTrue(StateFlags.motionDetected.get());
-        assertFalse(StateFlags.uploadPending.get());
+        assertTrue(StateFlags.wifiChanged.get());
+        assertFalse(StateFlags.wifiStable.get());
 
         scanAndCompare(wifi, new ArrayList<ScanResult>());
-        assertTrue("an empty scan", StateFlags.sensorActive.get());
+        assertTrue("an empty scan", StateFlags.wifiScanEmpty.get());
         wifi.setWifiEnabled(false);
         scanAndCompare(wifi, scan(100, -50));
-        assertTrue(StateFlags.cellScanning.get());
+        assertTrue(StateFlags.wifiDisabled.get());
         assertNull(WifiScanner.latestResults);
     }
 
@@ -102,13 +102,13 @@ public class SensingTest {
             }
             motion.detectMove2();
             assertEquals("batch " + b, codes[b], motion.getHistoryString().charAt(0));
-            assertFalse(StateFlags.gpsEnabled.get());
+            assertFalse(StateFlags.noMotionData.get());
         }
         // no new samples: no data
         motion.detectMove2();
         assertEquals('3', motion.getHistoryString().charAt(0));
-        assertTrue(StateFlags.gpsEnabled.get());
-        assertFalse(StateFlags.networkEnabled.get());
+        assertTrue(StateFlags.noMotionData.get());
+        assertFalse(StateFlags.deviceStill.get());
         assertTrue(motion.getHistoryString().startsWith("34120333"));
     }
 }

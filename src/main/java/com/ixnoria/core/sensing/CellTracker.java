@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 /**
  * Singleton phone-state listener that counts how often each cell is seen and can raise the
- * session-open flag when a cell is seen for the first time.
+ * new-cell flag when a cell is seen for the first time.
  */
 public class CellTracker extends PhoneStateListener {
 
@@ -143,14 +143,14 @@ public class CellTracker extends PhoneStateListener {
             }
         }
 
-        long now = service.getLastOffTime();
+        long offTime = service.getLastOffTime();
 
-        boolean sessionOpenSignal = updateRecord(cellId, now, location);
+        boolean firstSighting = updateRecord(cellId, offTime, location);
         int gpsState = service.getGpsState();
         // The flag is set only when the GPS state is 10 and updateRecord signalled a first
         // sighting.
-        if ((gpsState == 10) && sessionOpenSignal) {
-            StateFlags.sessionOpen.set(true);
+        if ((gpsState == 10) && firstSighting) {
+            StateFlags.newCellSeen.set(true);
         }
     }
 

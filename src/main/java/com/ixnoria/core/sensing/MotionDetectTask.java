@@ -31,13 +31,13 @@ final class MotionDetectTask implements Runnable
 		if (d < Config.uploadInterval) {
 			return;
 		}
-		// Updated before the flag checks, so the interval restarts even when gpsEnabled returns
+		// Updated before the flag checks, so the interval restarts even when noMotionData returns
 		// early.
 		this.owner.lastTaskTime = now;
-		if (StateFlags.gpsEnabled.get()) {
+		if (StateFlags.noMotionData.get()) {
 			return;
 		}
-		else if (StateFlags.networkEnabled.get()) {
+		else if (StateFlags.deviceStill.get()) {
 			Ixnoria.getInstance().turnOffAlarmService();
 		} else {
 			NetworkStateMonitor nm = NetworkStateMonitor.getInstance(this.owner.core.appContext);

@@ -268,12 +268,12 @@ public final class MotionSensor extends Observable
 
         int state;
 
-        // -1 marks too few samples; gpsEnabled then forces state 3.
+        // -1 marks too few samples; noMotionData then forces state 3.
         if (maxVaring == -1.f) {
-            StateFlags.gpsEnabled.set(true);
-            StateFlags.networkEnabled.set(false);
+            StateFlags.noMotionData.set(true);
+            StateFlags.deviceStill.set(false);
         } else {
-            StateFlags.gpsEnabled.set(false);
+            StateFlags.noMotionData.set(false);
         }
 
         // Number of slots this detection covers; for example, a gap of 2.5 intervals rounds to 3.
@@ -289,7 +289,7 @@ public final class MotionSensor extends Observable
             this.motionHistory[i] = this.motionHistory[(i + offset)];
         }
 
-        if (StateFlags.gpsEnabled.get()) {
+        if (StateFlags.noMotionData.get()) {
             state = 3;
         } else {
 
@@ -378,22 +378,22 @@ public final class MotionSensor extends Observable
 
         // For example, twenty 1s score 20 and stay below 30, while twenty 2s score 40.
         if (motionScore >= 30.f) {
-            StateFlags.placeStable.set(true);
+            StateFlags.inTransit.set(true);
         } else {
-            StateFlags.placeStable.set(false);
+            StateFlags.inTransit.set(false);
         }
         if (waitingScore >= 30.f) {
-            StateFlags.locationKnown.set(true);
+            StateFlags.waiting.set(true);
         } else {
-            StateFlags.locationKnown.set(false);
+            StateFlags.waiting.set(false);
         }
 
         // Shaking resets startTime to the current second.
         if (shakeScore >= 11.f) {
-            StateFlags.networkEnabled.set(false);
+            StateFlags.deviceStill.set(false);
             startTime = nowTimeSector;
         } else {
-            StateFlags.networkEnabled.set(true);
+            StateFlags.deviceStill.set(true);
         }
 
         return startTime;

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 
 /**
  * Singleton that reads Wi-Fi scans, keeps the last ten in a shared cache and compares each new
- * scan with them to set motion and upload flags.
+ * scan with them to set the Wi-Fi change and stability flags.
  */
 public class WifiScanner {
 
@@ -230,9 +230,9 @@ public class WifiScanner {
 
         boolean wifiEnabled = wifiManager.isWifiEnabled();
         if (!wifiEnabled) {
-            StateFlags.cellScanning.set(true);
+            StateFlags.wifiDisabled.set(true);
         } else {
-            StateFlags.cellScanning.set(false);
+            StateFlags.wifiDisabled.set(false);
         }
 
         int prefGpsState = prefs.getInt("gps_state", 0);
@@ -247,12 +247,12 @@ public class WifiScanner {
         // This field becomes null when the scan failed.
         latestResults = (List) m.get("ScanResults");
 
-        // An empty scan raises sensorActive and leaves the cache unchanged.
+        // An empty scan raises wifiScanEmpty and leaves the cache unchanged.
         if ((m == null) || (latestResults == null) || (latestResults.size() == 0)) {
-            StateFlags.sensorActive.set(true);
+            StateFlags.wifiScanEmpty.set(true);
             return;
         }
-        StateFlags.sensorActive.set(false);
+        StateFlags.wifiScanEmpty.set(false);
 
         float minCorr = Float.MAX_VALUE;
         int ma = maxLevel(m);
@@ -386,19 +386,19 @@ public class WifiScanner {
         if ((confidence == 0) && (prefGpsState == 10)
                 && !lowLevel && commonAps
                 ) {
-            StateFlags.motionDetected.set(true);
+            StateFlags.wifiChanged.set(true);
             stableCount = 0;
         } else {
-            StateFlags.motionDetected.set(false);
+            StateFlags.wifiChanged.set(false);
         }
         // Three similar scans in a row flag an upload and restore full confidence.
         if ((stableCount == 3) && ((prefGpsState == 20)
                 || (prefGpsState == 30))
                 ) {
-            StateFlags.uploadPending.set(true);
+            StateFlags.wifiStable.set(true);
             confidence = 3;
         } else {
-            StateFlags.uploadPending.set(false);
+            StateFlags.wifiStable.set(false);
         }
 
         // The scan is added last so it is never compared with itself.
