@@ -197,10 +197,10 @@ public class ALCoreService extends Service {
             // Stops the in-process timer so only the AlarmManager alarm ticks.
             cancelTimer();
             lastAlarmStart = System.currentTimeMillis();
-            // One-shot task after Config.clusterWindow. This timer is not stored, so cancelTimer
+            // One-shot task after Config.idleReportDelay. This timer is not stored, so cancelTimer
             // does not stop it.
             Timer idleTimeReportTimer = new Timer();
-            idleTimeReportTimer.schedule(new ReportTimerTask(this), Config.clusterWindow);
+            idleTimeReportTimer.schedule(new ReportTimerTask(this), Config.idleReportDelay);
         }
         cancelNotification();
     }
@@ -228,10 +228,10 @@ public class ALCoreService extends Service {
         gpsListener.addObserver(UpdateNotifier.getInstance());
         networkListener.addObserver(UpdateNotifier.getInstance());
 
-        final long timeout = Config.sessionTimeout;
-        final int distance = Config.retryCount;
+        final long interval = Config.gpsInterval;
+        final int distance = Config.gpsDistance;
 
-        long gpsPeriod = 1000L * timeout;
+        long gpsPeriod = 1000L * interval;
         if(gpsState==20) {
             gpsPeriod = (long)(1.0 * gpsPeriod / 5.0);
         }
@@ -242,7 +242,7 @@ public class ALCoreService extends Service {
         }
 
         // Network updates are requested regardless of gpsState and removed only in onDestroy.
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, Config.networkTimeout, distance, networkListener);
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, Config.networkInterval, distance, networkListener);
 
         initAlarmTask();
 
@@ -280,11 +280,11 @@ public class ALCoreService extends Service {
         removeGpsUpdates();
 
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && (gpsState == 20 || gpsState == 30)) {
-            final long timeout = Config.sessionTimeout;
-            final int distance = Config.retryCount;
+            final long interval = Config.gpsInterval;
+            final int distance = Config.gpsDistance;
 
-            // In state 20 the period is one fifth, truncated: a sessionTimeout of 300 gives 60.
-            long gpsPeriod = timeout;
+            // In state 20 the period is one fifth, truncated: a gpsInterval of 300 gives 60.
+            long gpsPeriod = interval;
             if(gpsState==20) {
                 gpsPeriod = (long)(1.0 * gpsPeriod / 5.0);
             }
@@ -418,16 +418,16 @@ public class ALCoreService extends Service {
 
     public final void startGpsTimer() {
         if (gpsState == 25) {
-            // Both values are one fifth of their settings, truncated: a retryCount of 12 gives a
+            // Both values are one fifth of their settings, truncated: a gpsDistance of 12 gives a
             // distance of 2.
-            long gpsPeriod = (long)(1.0f * Config.sessionTimeout / 5.0f);
-            int distance = (int)(1.0f * Config.retryCount / 5.0f);
+            long gpsPeriod = (long)(1.0f * Config.gpsInterval / 5.0f);
+            int distance = (int)(1.0f * Config.gpsDistance / 5.0f);
 
             requestGpsUpdates(gpsPeriod, distance);
 
             this.gpsTimer = new Timer();
-            // One-shot after Config.moveThreshold. stopSpeedWatch cancels it.
-            this.gpsTimer.schedule(new LocationTimerTask(this), Config.moveThreshold);
+            // One-shot after Config.speedWatchTime. stopSpeedWatch cancels it.
+            this.gpsTimer.schedule(new LocationTimerTask(this), Config.speedWatchTime);
 
         }
     }

@@ -81,7 +81,7 @@ public final class VisitTracker {
 	}
 
 	/**
-	 * Drops cells older than Config.maxSessionAge or more than 2000 m from the given position.
+	 * Drops cells older than Config.cellMaxAge or more than 2000 m from the given position.
 	 * Removal goes through the iterator so the walk stays valid.
 	 */
 	public final void pruneCells(int lat, int lon) {
@@ -96,7 +96,7 @@ public final class VisitTracker {
 			Map.Entry vpair = (Map.Entry) itr.next();
 			LocationSample sample = (LocationSample) vpair.getValue();
 
-	        if (timestamp - sample.timestamp > Config.maxSessionAge) {
+	        if (timestamp - sample.timestamp > Config.cellMaxAge) {
 				itr.remove();
 	            continue;
 	        }

@@ -157,7 +157,7 @@ public class CoreServiceTest {
     public void alarmSwitchesBetweenAlarmManagerAndInProcessTimer() throws Exception {
         ALCoreService service = startService();
         Config.idleInterval = 0;
-        Config.clusterWindow = 10;
+        Config.idleReportDelay = 10;
 
         ixnoria.cancelAlarm();
         controller.withIntent(sdkIntent(3)).startCommand(0, 2);

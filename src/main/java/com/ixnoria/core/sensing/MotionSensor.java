@@ -77,14 +77,14 @@ public final class MotionSensor extends Observable
     private static int lastSmoothed = 3;
 
     /**
-     * When no detection has run for over half of Config.networkTimeout, this reports twenty 3s (no
+     * When no detection has run for over half of Config.networkInterval, this reports twenty 3s (no
      * data), newest first.
      */
     public final String getHistoryString() {
 
         StringBuilder sb = new StringBuilder();
         long curTime = System.currentTimeMillis();
-        if (curTime - lastDetectTime > Config.networkTimeout / 2) {
+        if (curTime - lastDetectTime > Config.networkInterval / 2) {
             for (int i = 19; i >= 0; --i) {
                 sb.append(3);
             }
