@@ -39,9 +39,9 @@ public class ALCoreService extends Service {
     private boolean enabled;
     private IBinder binder;
 
-    protected VisitTracker store;
+    protected VisitTracker visitTracker;
     private NotificationManager notificationManager;
-    protected RecordPipeline networkManager;
+    protected RecordPipeline recordPipeline;
     private DBHelper dbHelper;
 
     private SharedPreferences prefs;
@@ -52,7 +52,7 @@ public class ALCoreService extends Service {
     private Location lastLocation;
     private boolean highPrecision;
     private Timer gpsTimer;
-    BatteryMonitor locationCache;
+    BatteryMonitor batteryMonitor;
 
     private LocationTracker gpsListener;
     private LocationTracker networkListener;
@@ -75,7 +75,7 @@ public class ALCoreService extends Service {
         lastUpdateTime = System.currentTimeMillis();
         gpsListener = null;
         networkListener = null;
-        store = null;
+        visitTracker = null;
         lastCheckTime = 0;
 
         gpsRequested = false;
@@ -217,7 +217,7 @@ public class ALCoreService extends Service {
         // The shared Ixnoria instance keeps this context, so the application context is passed
         // rather than the service.
         final Ixnoria ixnoria = Ixnoria.init(appContext);
-        networkManager = ixnoria.getNetworkManager();
+        recordPipeline = ixnoria.getNetworkManager();
         dbHelper = ixnoria.getDBHelper();
 
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
@@ -246,8 +246,8 @@ public class ALCoreService extends Service {
 
         initAlarmTask();
 
-        store = new VisitTracker();
-        locationCache = new BatteryMonitor(this.appContext);
+        visitTracker = new VisitTracker();
+        batteryMonitor = new BatteryMonitor(this.appContext);
 
         // Overwrites any state persisted by an earlier run.
         SharedPreferences.Editor ed = prefs.edit();
@@ -309,7 +309,7 @@ public class ALCoreService extends Service {
                 // Microdegrees, truncated toward zero: 37.1234567 becomes 37123456.
                 int lat = (int) (lastLocation.getLatitude() * 1E6);
                 int lon = (int) (lastLocation.getLongitude() * 1E6);
-                store.pruneCells(lat, lon);
+                visitTracker.pruneCells(lat, lon);
                 CellTracker.getInstance(this).reset();
             }
             lastOffTime = System.currentTimeMillis();

@@ -43,7 +43,7 @@ public class Ixnoria {
 
     protected SessionState credential;
     private DBHelper dbHelper;
-    private RecordPipeline networkManager;
+    private RecordPipeline recordPipeline;
     private NetworkClient asyncRunner;
 
     protected ALProfileManager profileManager;
@@ -88,8 +88,8 @@ public class Ixnoria {
         // DB Init
         initializeDB(this.context);
 
-        this.networkManager = new RecordPipeline(context, this.dbHelper);
-        this.networkManager.start(context);
+        this.recordPipeline = new RecordPipeline(context, this.dbHelper);
+        this.recordPipeline.start(context);
 
         // session credentials
         this.credential = SessionState.getInstance();
@@ -100,7 +100,7 @@ public class Ixnoria {
         HttpClient client = new HttpClient(credential);
         this.asyncRunner = new NetworkClient(client);
 
-        // Motion Manager
+        // Place and motion managers
         this.placeManager = new ALPlaceManager(credential, asyncRunner);
         this.motionManager = new ALMotionManager();
 
@@ -280,7 +280,7 @@ public class Ixnoria {
      * @return {@link RecordPipeline RecordPipeline}
      */
     public RecordPipeline getNetworkManager() {
-        return this.networkManager;
+        return this.recordPipeline;
     }
 
     /**
@@ -333,8 +333,8 @@ public class Ixnoria {
      * Force the Ixnoria class to upload queued records
      */
     public void flush() {
-        if (networkManager != null) {
-            networkManager.signalPost();
+        if (recordPipeline != null) {
+            recordPipeline.signalPost();
         }
     }
 

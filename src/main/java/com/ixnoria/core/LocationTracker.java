@@ -51,7 +51,7 @@ public final class LocationTracker extends Observable implements LocationListene
 			service.setLastUpdateTime(now);
 		}
 
-		if (service.store.recordVisit(sample.latE6, sample.lngE6, previousTime * 1000L)) {
+		if (service.visitTracker.recordVisit(sample.latE6, sample.lngE6, previousTime * 1000L)) {
 			StateFlags.clusterReady.set(true);
 		}
 

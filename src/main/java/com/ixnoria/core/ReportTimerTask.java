@@ -23,7 +23,7 @@ final class ReportTimerTask extends TimerTask {
 			record.put("type", "idle");
 			record.put("time", System.currentTimeMillis());
 			record.put("idleS", (System.currentTimeMillis() - service.getLastOffTime()) / 1000L);
-			service.networkManager.addRecord(record);
+			service.recordPipeline.addRecord(record);
 		} catch (Exception e) {
 			LoggerFactory.getLogger().logException(1, TAG, e, "idle report");
 		}

@@ -45,11 +45,11 @@ public final class TaskScheduler implements Runnable {
 				record.put("provider", location.getProvider());
 			}
 			record.put("gpsState", service.getGpsState());
-			record.put("battery", service.locationCache.getLevel());
+			record.put("battery", service.batteryMonitor.getLevel());
 			record.put("motion", motionSensor.getHistoryString());
 			record.put("wifi", WifiScanner.toJson());
 			record.put("interval", TickTask.tickInterval);
-			service.networkManager.addRecord(record);
+			service.recordPipeline.addRecord(record);
 		} catch (Exception e) {
 			LoggerFactory.getLogger().logException(1, TAG, e, "tick record");
 		}
