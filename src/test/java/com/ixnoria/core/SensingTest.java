@@ -100,12 +100,12 @@ public class SensingTest {
             for (float[] v : batches[b]) {
                 shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(v).setTimestamp(1).build());
             }
-            motion.detectMove2();
+            motion.detectMove();
             assertEquals("batch " + b, codes[b], motion.getHistoryString().charAt(0));
             assertFalse(StateFlags.noMotionData.get());
         }
         // no new samples: no data
-        motion.detectMove2();
+        motion.detectMove();
         assertEquals('3', motion.getHistoryString().charAt(0));
         assertTrue(StateFlags.noMotionData.get());
         assertFalse(StateFlags.deviceStill.get());

@@ -21,7 +21,7 @@ final class MotionDetectTask implements Runnable
 
 	public final void run() {
 		try {
-			owner.detectMove2();
+			owner.detectMove();
 		} catch (Exception e) {
 			LoggerFactory.getLogger().log(11, "ALMotionSensor", "Thread of detectMove() has a crash !!!" + e.getMessage(), 3);
 			return;

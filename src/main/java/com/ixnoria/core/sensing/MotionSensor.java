@@ -143,7 +143,7 @@ public final class MotionSensor extends Observable
 
     public final void onSensorChanged(SensorEvent e) {
         Sensor s = e.sensor;
-        // Same monitor as the synchronized detectMove2.
+        // Same monitor as the synchronized detectMove.
         synchronized (this) {
             if (s.getType() == Sensor.TYPE_ACCELEROMETER) {
                 long now = System.currentTimeMillis();
@@ -183,9 +183,9 @@ public final class MotionSensor extends Observable
      * Classifies the samples since the last call, shifts the history, scores it and sets flags.
      * Returns startTime in epoch seconds, which is reset when shaking is detected.
      */
-    public final synchronized int detectMove2() {
+    public final synchronized int detectMove() {
 
-        float maxVaring;
+        float maxVarying;
         float[] features = new float[10];
         int currentIndex;
         int startIndex = (lastIndex + 1);
@@ -196,7 +196,7 @@ public final class MotionSensor extends Observable
         List dataList = sampleBuffer.getRange(startIndex, currentIndex);
         int n = dataList.size();
         if (n < 2) {
-            maxVaring = -1f;
+            maxVarying = -1f;
         } else {
             // The newest sample (n - 1) is left out; both loops run from n - 2 down.
             dataList.get(n - 1);
@@ -217,9 +217,9 @@ public final class MotionSensor extends Observable
                 az += xData.accelZ;
                 magnitude += xData.magnitude;
             }
-            // If every sample is null, the means stay zero and maxVaring is -1.
+            // If every sample is null, the means stay zero and maxVarying is -1.
             if (j == 0) {
-                maxVaring = -1f;
+                maxVarying = -1f;
             } else {
 
                 ax /= j;
@@ -244,10 +244,10 @@ public final class MotionSensor extends Observable
             }
 
             if (magVar < 0.0f) {
-                maxVaring = -1f;
+                maxVarying = -1f;
             } else {
                 if (j == 0) {
-                    maxVaring = -1f;
+                    maxVarying = -1f;
                 } else {
                     // Standard deviation of the magnitude: a variance sum of 0.08 over 8 samples
                     // gives sqrt(0.01) = 0.1.
@@ -261,7 +261,7 @@ public final class MotionSensor extends Observable
                     features[7] = az;
                     features[8] = 0.0f;
                     features[9] = 0.0f;
-                    maxVaring = magVar;
+                    maxVarying = magVar;
                 }
             }
         }
@@ -269,7 +269,7 @@ public final class MotionSensor extends Observable
         int state;
 
         // -1 marks too few samples; noMotionData then forces state 3.
-        if (maxVaring == -1.f) {
+        if (maxVarying == -1.f) {
             StateFlags.noMotionData.set(true);
             StateFlags.deviceStill.set(false);
         } else {
@@ -366,9 +366,7 @@ public final class MotionSensor extends Observable
         if ((smoothed != lastSmoothed) && (callCount % 3 == 0)) {
             if (smoothed != 3) {
                 setChanged();
-
-                Integer is = new Integer(smoothed);
-                notifyObservers(new Event(EventType.MOTION, is));
+                notifyObservers(new Event(EventType.MOTION, new Integer(smoothed)));
                 LoggerFactory.getLogger().log(11, "ALMotionSensor", "Smoothed motion: " + smoothed, 0);
                 lastSmoothed = smoothed;
             }
