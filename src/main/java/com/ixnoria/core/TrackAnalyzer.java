@@ -24,19 +24,19 @@ public final class TrackAnalyzer {
 		if (points == null || points.size() == 0)
 			return 0;
 
-		int time_left = (int)(System.currentTimeMillis()/1000);
+		int nextTime = (int)(System.currentTimeMillis()/1000);
 		int totalTime = 0;
 
 		for (int i=points.size()-1; i>=0; --i) {
 			BaseRecord point = (BaseRecord) points.get(i);
 
 			if (point.timeoutS >= 20 && point.radiusM > 0) {
-				int tmp = point.timeS;
+				int time = point.timeS;
 				int accuracy = point.radiusM;
 
-				int timeInt = time_left - tmp;
+				int timeInt = nextTime - time;
 
-				time_left = tmp;
+				nextTime = time;
 				totalTime += timeInt;
 
 				float tmpQuality = accuracy * 0.01f;
@@ -53,8 +53,8 @@ public final class TrackAnalyzer {
 	}
 
 	/**
-	 * Segments with a score above 45 are skipped, and those at 1.0 or more add their state to
-	 * highSpeedTime. Both stats keys are always written. Example: states 10 and 30 with only the
+	 * Segments with a speed above 45 are skipped, and those at 1.0 or more add their span to
+	 * highSpeedTime. Both stats keys are always written. Example: spans 10 and 30 with only the
 	 * first high give 0.25. The result is -1 when no time remains.
 	 */
 	public static float highSpeedRatio(ArrayList segments, HashMap stats) {
@@ -66,15 +66,15 @@ public final class TrackAnalyzer {
 		for (int i=0; i<segments.size(); ++i) {
 			Reading segment = (Reading) segments.get(i);
 
-			if (segment.score > 45) {
+			if (segment.speed > 45) {
 				// Skip bad data
 				continue;
 			}
 
-			if (segment.score >= 1.0)
-				highSpeedTime += segment.state;
+			if (segment.speed >= 1.0)
+				highSpeedTime += segment.spanS;
 
-			totalTime += segment.state;
+			totalTime += segment.spanS;
 		}
 
 		stats.put("highSpeedTime", new Integer(highSpeedTime));
@@ -98,7 +98,7 @@ public final class TrackAnalyzer {
 		float distGap = 0;
 		float speed = 0;
 		float shortFactor = 2.0f;
-		int state, timeSpan, timeEnd, timeFinish;
+		int time, timeSpan, leg1Time, leg2Time;
 		float[] results = new float[5];
 
 		for (int i=0; i<points.size()-2; ++i) {
@@ -125,25 +125,25 @@ public final class TrackAnalyzer {
 					continue;
 
 				speed = distGap/timeSpan;
-				state = (int) (((long) p0.timeS + p2.timeS)/2);
+				time = (int) (((long) p0.timeS + p2.timeS)/2);
 			}
 			else {
 				// Speed is the mean of the two leg speeds. A zero-length leg leaves half of the
 				// other leg's speed.
-				timeEnd = p1.timeS - p0.timeS;
-				timeFinish = p2.timeS - p1.timeS;
+				leg1Time = p1.timeS - p0.timeS;
+				leg2Time = p2.timeS - p1.timeS;
 
-				if (timeEnd == 0 && timeFinish == 0)
+				if (leg1Time == 0 && leg2Time == 0)
 					continue;
 
-				if (timeEnd == 0)
-					speed = d2/timeFinish/(2);
-				else if (timeFinish == 0)
-					speed = d1/timeEnd/(2);
+				if (leg1Time == 0)
+					speed = d2/leg2Time/(2);
+				else if (leg2Time == 0)
+					speed = d1/leg1Time/(2);
 				else
-					speed = d1/timeEnd/(2) + d2/timeFinish/(2);
+					speed = d1/leg1Time/(2) + d2/leg2Time/(2);
 
-				state = p1.timeS;
+				time = p1.timeS;
 			}
 
 			// Negative speed only comes from timestamps going backwards. Building stops there and
@@ -151,7 +151,7 @@ public final class TrackAnalyzer {
 			if (speed < 0)
 				return segments;
 
-			Reading segment = new Reading(speed, state, Math.round((p2.timeS-p0.timeS)/2));
+			Reading segment = new Reading(speed, time, Math.round((p2.timeS-p0.timeS)/2));
 
 			segments.add(segment);
 		}

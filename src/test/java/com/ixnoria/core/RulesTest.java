@@ -58,14 +58,14 @@ public class RulesTest {
         ArrayList points = new ArrayList(Arrays.asList(point(37000000, 1000, 10, 60), point(37001000, 1060, 10, 60), point(37002000, 1120, 10, 60)));
         ArrayList segments = TrackAnalyzer.buildSegments(points);
         assertEquals(1, segments.size());
-        assertEquals(1.85f, ((Reading) segments.get(0)).score, 0.02f);
-        assertEquals(60, ((Reading) segments.get(0)).state);
+        assertEquals(1.85f, ((Reading) segments.get(0)).speed, 0.02f);
+        assertEquals(60, ((Reading) segments.get(0)).spanS);
         assertEquals(0, TrackAnalyzer.buildSegments(new ArrayList(points.subList(0, 2))).size());
 
         // a point far off the line: the direct distance over the whole span, at the midpoint time
         int now = (int) (System.currentTimeMillis() / 1000);
         points = new ArrayList(Arrays.asList(point(37000000, now, 10, 60), point(37100000, now + 60, 10, 60), point(37002000, now + 120, 10, 60)));
-        assertEquals(222f / 120, ((Reading) TrackAnalyzer.buildSegments(points).get(0)).score, 0.03f);
+        assertEquals(222f / 120, ((Reading) TrackAnalyzer.buildSegments(points).get(0)).speed, 0.03f);
         assertEquals(now + 60, ((Reading) TrackAnalyzer.buildSegments(points).get(0)).timeS);
 
         // time running backwards stops the building, keeping what was built

@@ -7,16 +7,16 @@ public final class Reading {
 	/**
 	 * Speed in m/s.
 	 */
-	public float score;
+	public float speed;
 	public int timeS;
 	/**
 	 * Half the span of the segment in seconds: the time it covers.
 	 */
-	public int state;
+	public int spanS;
 
-	public Reading(float score, int timeS, int state) {
-		this.score = score;
+	public Reading(float speed, int timeS, int spanS) {
+		this.speed = speed;
 		this.timeS = timeS;
-		this.state = state;
+		this.spanS = spanS;
 	}
 }
