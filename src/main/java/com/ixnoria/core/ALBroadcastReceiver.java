@@ -14,7 +14,7 @@ public class ALBroadcastReceiver extends BroadcastReceiver {
 
         Log.i("####Cobra", "###onReceive...broadcast");
 
-        if(action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if(action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             SharedPreferences pref= PreferenceManager.getDefaultSharedPreferences(context);
             // Auto start defaults to on when the preference was never written. stopCoreService
             // turns it off and startCoreService(true) turns it back on.

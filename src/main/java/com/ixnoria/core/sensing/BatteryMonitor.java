@@ -3,6 +3,7 @@ package com.ixnoria.core.sensing;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 
 /**
  * readLevel yields the raw "level" extra, while BatteryReceiver stores a rounded 0-100 percentage.
@@ -21,24 +22,22 @@ public class BatteryMonitor
   public final int getLevel()
   {
     if (this.level < 0) {
-      this.level = (int)readLevel();
+      this.level = readLevel();
     }
     return this.level;
   }
 
   private int readLevel()
   {
-    int n;
     try
     {
       // The sticky BATTERY_CHANGED intent is returned at once, and the receiver stays registered
       // for later broadcasts.
-      this.batteryIntent = this.context.registerReceiver(this.receiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+      this.batteryIntent = this.context.registerReceiver(this.receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
       if (this.batteryIntent == null) {
-        n = -1;
-        return n;
+        return -1;
       }
-      return this.batteryIntent.getIntExtra("level", 0);
+      return this.batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
     }
     catch (Exception ex) {
       // Any failure reports -1, the unknown marker.
@@ -50,6 +49,6 @@ public class BatteryMonitor
   {
     this.context = context;
     this.receiver = new BatteryReceiver(this);
-    this.level = ((int)readLevel());
+    this.level = readLevel();
   }
 }

@@ -117,15 +117,15 @@ public class WifiScanner {
     private HashMap collectScanData() {
         HashMap m = new HashMap();
 
-        WifiInfo ww = null;
+        WifiInfo wifiInfo = null;
         String info;
 
         try {
-            ww = wifiManager.getConnectionInfo();
+            wifiInfo = wifiManager.getConnectionInfo();
         } catch (Exception ex) {
             return m;
         }
-        info = "Wifi info: " + ww.toString();
+        info = "Wifi info: " + wifiInfo.toString();
 
         String debug = info;
 
@@ -175,7 +175,7 @@ public class WifiScanner {
             }
         }
 
-        m.put("WifiInfo", ww);
+        m.put("WifiInfo", wifiInfo);
         m.put("ScanResults", r);
         m.put("debug", debug);
         m.put("shortDebug", info);
@@ -214,7 +214,7 @@ public class WifiScanner {
      * Returns Integer.MIN_VALUE when there are no results.
      */
     private static int maxLevel(HashMap m) {
-        int ma = 0x80000000;
+        int ma = Integer.MIN_VALUE;
         List scanResults = (List) m.get("ScanResults");
         if (scanResults == null) {
             return ma;
@@ -235,10 +235,9 @@ public class WifiScanner {
             StateFlags.wifiDisabled.set(false);
         }
 
-        int prefGpsState = prefs.getInt("gps_state", 0);
-        boolean gwss = prefs.getBoolean("PREF_WIFI_SCAN", true);
+        boolean scanEnabled = prefs.getBoolean("PREF_WIFI_SCAN", true);
 
-        if (!gwss || !wifiEnabled) {
+        if (!scanEnabled || !wifiEnabled) {
             latestResults = null;
             return;
         }
@@ -256,8 +255,8 @@ public class WifiScanner {
 
         float minCorr = Float.MAX_VALUE;
         int ma = maxLevel(m);
-        int max0 = 0x80000000;
-        int maxd = 0x80000000;
+        int max0 = Integer.MIN_VALUE;
+        int maxd = Integer.MIN_VALUE;
 
         int s = cache.size();
         List latestScanResults = (List) m.get("ScanResults");
@@ -379,8 +378,7 @@ public class WifiScanner {
             commonAps = false;
         }
 
-        // Read again here with a default of 30, unlike the default of 0 above.
-        prefGpsState = prefs.getInt("gps_state", 30);
+        int prefGpsState = prefs.getInt("gps_state", 30);
         // Needs enough dissimilar scans to bring confidence to 0, a GPS state of 10, a strongest
         // level of -70 or below, and fewer than three cached matches.
         if ((confidence == 0) && (prefGpsState == 10)
