@@ -126,7 +126,6 @@ public class ALCoreService extends Service {
                 gpsTimer.purge();
                 // Nulling the field lets startGpsTimer create a fresh timer.
                 gpsTimer = null;
-                final long now = System.currentTimeMillis();
             }
         }
     }
@@ -389,8 +388,7 @@ public class ALCoreService extends Service {
     }
 
     private void cancelNotification() {
-        String svcName = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager) getSystemService(svcName);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(1);
     }
 

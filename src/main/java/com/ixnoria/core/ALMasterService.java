@@ -49,11 +49,10 @@ public class ALMasterService extends Service {
 
             boolean isIxnoriaLive = false;
             for (ActivityManager.RunningServiceInfo serviceInfo : serviceList) {
-                ActivityManager.RunningServiceInfo service = serviceInfo;
-                if (service.service != null) {
+                if (serviceInfo.service != null) {
                     // Matched by class name string, so renaming ALCoreService breaks detection and
                     // restarts it on every run.
-                    if ("com.ixnoria.core.ALCoreService".equals(service.service.getClassName())) {
+                    if ("com.ixnoria.core.ALCoreService".equals(serviceInfo.service.getClassName())) {
                         isIxnoriaLive = true;
                         break;
                     }

@@ -61,7 +61,7 @@ public class MotionStateController {
 		float accuracy = 0;
 		boolean timeOut = false;
 		boolean syncTimedOut = false;
-		Location last_loc = null;
+		Location lastLoc = null;
 
 		// The low-speed, idle and still counters reset only in state 10, so they accumulate across
 		// evaluations in the other states.
@@ -92,7 +92,6 @@ public class MotionStateController {
 				score = TrackAnalyzer.highSpeedRatio( segments, stats);
 			}
 
-			int temp = Math.round(1000 * score); // round to the nearest 0.001
 			int highSpeedTime = ((Integer) stats.get("highSpeedTime")).intValue();
 			int totalTime = ((Integer) stats.get("totalTime")).intValue();
 			
@@ -107,12 +106,12 @@ public class MotionStateController {
 			// Accuracy ends up as the last known fix's accuracy in metres, or -1 when there is no
 			// fix. The weighted value only feeds the NaN test.
 			if (!Float.isNaN(accuracy)) {
-				last_loc = locationManager.getLastKnownLocation(provider);
-				if (last_loc == null) {
+				lastLoc = locationManager.getLastKnownLocation(provider);
+				if (lastLoc == null) {
 					accuracy = -1;
 				}
 				else
-					accuracy = last_loc.getAccuracy();
+					accuracy = lastLoc.getAccuracy();
 			}			
 		}
 
@@ -132,10 +131,9 @@ public class MotionStateController {
 				FlagWriter.flush();
 
 				// Reset update timer
-				long curTime = System.currentTimeMillis();
 				// A fresh update time keeps the timeout checks in state 30 from firing on the next
 				// evaluation.
-				service.setLastUpdateTime(curTime);
+				service.setLastUpdateTime(System.currentTimeMillis());
 				return;
 			}
 			else {
@@ -241,10 +239,8 @@ public class MotionStateController {
 
                 }
 
-                boolean movedToNewLandMark = hasLocationMoved;
-
                 // Unlike the cluster branches, these transitions leave forcewake_time unchanged.
-                if(movedToNewLandMark && !deviceStill) {
+                if(hasLocationMoved && !deviceStill) {
 
                     service.setGpsState(20);
 
@@ -253,7 +249,7 @@ public class MotionStateController {
                     FlagWriter.flush();
 
                     return;
-                }else if(movedToNewLandMark && wifiChanged){
+                }else if(hasLocationMoved && wifiChanged){
 
                     service.setGpsState(20);
 
@@ -305,15 +301,15 @@ public class MotionStateController {
 				FlagWriter.appendFlags(state, 256, 0);
 			}
 
-			last_loc = locationManager.getLastKnownLocation(provider);
+			lastLoc = locationManager.getLastKnownLocation(provider);
 			float lastSpeed = -1;
 
 			// Only a fix newer than Config.gpsTimeout with accuracy under 36 m counts. The service
 			// keeps the highest speed seen, so this moves to 25 while that maximum stays at 2 m/s
 			// or more, unless an earlier exit fires.
-			if (last_loc != null && last_loc.getTime() > System.currentTimeMillis() - Config.gpsTimeout
-					&& last_loc.getAccuracy() < 36) {
-				lastSpeed = last_loc.getSpeed();
+			if (lastLoc != null && lastLoc.getTime() > System.currentTimeMillis() - Config.gpsTimeout
+					&& lastLoc.getAccuracy() < 36) {
+				lastSpeed = lastLoc.getSpeed();
 				if (lastSpeed > service.getSpeed()) {
 					service.setSpeed(lastSpeed);
 				}
@@ -474,15 +470,15 @@ public class MotionStateController {
 			// Determine if there is high speed
 			float speed = -1;
 
-			last_loc = locationManager.getLastKnownLocation("gps");
-			if (last_loc != null) {
+			lastLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if (lastLoc != null) {
 				// The fix's age comes from the service's last check time, not from the Location.
 				// Its accuracy must be under 50 m.
 				long lastLocTime = service.getLastCheckTime();
 				long timeSinceLoc = System.currentTimeMillis() - lastLocTime;
-				float acc = last_loc.getAccuracy();
+				float acc = lastLoc.getAccuracy();
 				if ((timeSinceLoc < Config.gpsTimeout) && (acc < 50)) {
-					speed = last_loc.getSpeed();
+					speed = lastLoc.getSpeed();
 				}
 			}
 

@@ -19,7 +19,6 @@ public final class VisitTracker {
 	private int lastLon = 0;
 
 	public VisitTracker() {
-		super();
 		cells = new HashMap();
 	}
 

@@ -26,8 +26,8 @@ final class NetworkTask implements Runnable {
      */
     public final void run() {
         try {
-			String format = client.client.request(path, params, method);
-			callback.onComplete(format);
+			String response = client.client.request(path, params, method);
+			callback.onComplete(response);
 		} catch (MalformedURLException e) {
 			callback.onMalformedURLException(e);
 		} catch (IOException e) {

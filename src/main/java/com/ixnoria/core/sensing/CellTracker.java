@@ -36,7 +36,6 @@ public class CellTracker extends PhoneStateListener {
         long curTime;
         // 5 * 60 * 1000 = 300000 ms, which is five minutes.
         long span = 5 * 60 * 1000;
-        boolean result = false;
 
         // The size is read before the put, so the very first record always returns false.
         int size = records.keySet().size();
@@ -61,15 +60,10 @@ public class CellTracker extends PhoneStateListener {
         if (count > 1) {
             return false;
         }
-        result = true;
-
-        return result;
+        return true;
     }
 
     private CellTracker(ALCoreService core) {
-        telephonyManager = null;
-        context = null;
-
         this.context = core.appContext;
         service = core;
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -20,17 +20,17 @@ final class UserStaysSyncHandler extends ALBaseNetworkHandler {
 
 	@Override
 	public void onJsonResponse(JSONObject json) throws JSONException {
-		JSONArray candidatesArray = json.optJSONArray("userstays");
+		JSONArray userStaysArray = json.optJSONArray("userstays");
 
 		// we didn't get user stays from server
-		if (candidatesArray == null || candidatesArray.length() <= 0) {
+		if (userStaysArray == null || userStaysArray.length() <= 0) {
 			notifyCallback(ALEvents.SERVER_ERROR_CALLBACK, null);
 			// no data, return
 			return;
 		}
 		// let's start with latest user stay
-		for (int i = candidatesArray.length() - 1; i >= 0; i--) {
-			UserStay userStayFromServer = UserStay.deserializeFromJson(candidatesArray
+		for (int i = userStaysArray.length() - 1; i >= 0; i--) {
+			UserStay userStayFromServer = UserStay.deserializeFromJson(userStaysArray
 					.getJSONObject(i));
 			if (this.manager.state == PlaceState.DEPARTURE_SYNCING
 					&& this.manager.lastStay != null) {

@@ -88,7 +88,7 @@ public class UserStay implements Serializable {
 		// Must come after confidence and feedback are read, because isConfident depends on both.
 		stay.confidentFlag = stay.isConfident();
 		// Any positive "wifi" value counts as true.
-		stay.wifi = json.optInt("wifi", 0) > 0 ? true : false;
+		stay.wifi = json.optInt("wifi", 0) > 0;
 		return stay;
 	}
 
@@ -189,11 +189,9 @@ public class UserStay implements Serializable {
 	 *         correction or an update.
 	 */
 	public boolean isConfident() {
-		// The whole || expression is the condition. Feedback 1 to 3 counts as confident and
-		// FEEDBACK_DELETE does not.
+		// Feedback 1 to 3 counts as confident and FEEDBACK_DELETE does not.
 		return this.confidence == 1
-				|| (this.feedback > FEEDBACK_NONE && this.feedback <= FEEDBACK_UPDATE) ? true
-				: false;
+				|| (this.feedback > FEEDBACK_NONE && this.feedback <= FEEDBACK_UPDATE);
 	}
 
 	public long getId() {
