@@ -63,7 +63,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		v.put("lat", sample.latE6);
 		v.put("lng", sample.lngE6);
 		v.put("radius", sample.radiusM);
-		v.put("timeout", sample.timeoutS);
+		v.put("timeout", sample.intervalS);
 		v.put("gps", gps ? 1 : 0);
 		db.insert("samples", null, v);
 	}
@@ -84,7 +84,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				r.lngE6 = c.getInt(1);
 				r.timeS = c.getInt(2);
 				r.radiusM = c.getInt(3);
-				r.timeoutS = c.getInt(4);
+				r.intervalS = c.getInt(4);
 				records.add(r);
 			}
 		} finally {

@@ -3,16 +3,16 @@ package com.ixnoria.core;
 import com.ixnoria.core.model.IntPair;
 
 /**
- * VisitTracker's entry for one grid cell; accuracy holds the visit count.
+ * VisitTracker's entry for one grid cell: its position, last visit time and visit count.
  */
 final class LocationSample {
 	long timestamp;
-	IntPair source;
-	int accuracy;
+	IntPair position;
+	int visits;
 
-	LocationSample(long timestamp, IntPair source, int accuracy) {
+	LocationSample(long timestamp, IntPair position, int visits) {
 		this.timestamp = timestamp;
-		this.source = source;
-		this.accuracy = accuracy;
+		this.position = position;
+		this.visits = visits;
 	}
 }

@@ -39,7 +39,7 @@ public final class LocationTracker extends Observable implements LocationListene
 		sample.lngE6 = (int) (location.getLongitude() * 1E6);
 		sample.timeS = (int) (location.getTime() / 1000L);
 		sample.radiusM = (int) location.getAccuracy();
-		sample.timeoutS = previousTime > 0 ? sample.timeS - previousTime : 0;
+		sample.intervalS = previousTime > 0 ? sample.timeS - previousTime : 0;
 		db.insertSample(sample, gps);
 
 		service.setLastLocation(location);

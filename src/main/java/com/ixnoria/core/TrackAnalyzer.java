@@ -13,7 +13,7 @@ import java.util.List;
 
 public final class TrackAnalyzer {
 	/**
-	 * Time-weighted mean of radiusM/100 over points with timeoutS of at least 20 and a positive
+	 * Time-weighted mean of radiusM/100 over points with intervalS of at least 20 and a positive
 	 * radius, walking back from the last element. Each point is weighted by the seconds up to the
 	 * next counted point, or up to now for the newest. Example: radius 100 at now-60 s and radius
 	 * 30 at now-20 s give (1.0*40 + 0.3*20)/60 ≈ 0.77. Returns 0 when nothing counts.
@@ -30,7 +30,7 @@ public final class TrackAnalyzer {
 		for (int i=points.size()-1; i>=0; --i) {
 			BaseRecord point = (BaseRecord) points.get(i);
 
-			if (point.timeoutS >= 20 && point.radiusM > 0) {
+			if (point.intervalS >= 20 && point.radiusM > 0) {
 				int time = point.timeS;
 				int accuracy = point.radiusM;
 

@@ -38,9 +38,8 @@ public final class VisitTracker {
 		int visits;
 
 		try {
-			// The visit count is stored in the sample's accuracy field. A missing cell fails the
-			// lookup and counts as zero.
-			visits = ((LocationSample) cells.get(cellId)).accuracy;
+			// A missing cell fails the lookup and counts as zero.
+			visits = ((LocationSample) cells.get(cellId)).visits;
 		}
 		catch (Exception e) {
 			visits = 0;
@@ -100,7 +99,7 @@ public final class VisitTracker {
 	            continue;
 	        }
 	        else {
-	        	IntPair cellPosition = sample.source;
+	        	IntPair cellPosition = sample.position;
 				float[] results = new float[5];
 				Location.distanceBetween(currentPosition.getFirst()/1E6, currentPosition.getSecond()/1E6, cellPosition.getFirst()/1E6, cellPosition.getSecond()/1E6, results);
 				float distance = results[0];

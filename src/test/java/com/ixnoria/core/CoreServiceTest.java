@@ -194,7 +194,7 @@ public class CoreServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(StateFlags.clusterReady.get());
         assertEquals(2, ixnoria.getDBHelper().getRecentRecords(3600, false).size());
-        assertEquals(600, ((com.ixnoria.core.model.BaseRecord) ixnoria.getDBHelper().getRecentRecords(3600, false).get(1)).timeoutS, 1);
+        assertEquals(600, ((com.ixnoria.core.model.BaseRecord) ixnoria.getDBHelper().getRecentRecords(3600, false).get(1)).intervalS, 1);
         assertEquals(37.7839, ((Location) TestSupport.get(service, "lastLocation")).getLatitude(), 1e-6);
         assertTrue(System.currentTimeMillis() - service.getLastUpdateTime() < 5000);
         assertEquals(2, told.size());

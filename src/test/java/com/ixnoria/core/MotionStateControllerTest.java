@@ -59,7 +59,7 @@ public class MotionStateControllerTest {
         r.lngE6 = -122419400;
         r.timeS = (int) (System.currentTimeMillis() / 1000) - secondsAgo;
         r.radiusM = 10;
-        r.timeoutS = 60;
+        r.intervalS = 60;
         Ixnoria.getInstance().getDBHelper().insertSample(r, true);
     }
 

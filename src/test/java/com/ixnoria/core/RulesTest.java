@@ -24,13 +24,13 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
-    private static BaseRecord point(int latE6, int timeS, int radiusM, int timeoutS) {
+    private static BaseRecord point(int latE6, int timeS, int radiusM, int intervalS) {
         BaseRecord r = new BaseRecord();
         r.latE6 = latE6;
         r.lngE6 = -122419400;
         r.timeS = timeS;
         r.radiusM = radiusM;
-        r.timeoutS = timeoutS;
+        r.intervalS = intervalS;
         return r;
     }
 

@@ -17,7 +17,7 @@ public final class BaseRecord {
 	/**
 	 * Seconds since the previous stored sample of the same provider, 0 for the first.
 	 */
-	public int timeoutS;
+	public int intervalS;
 
 	public BaseRecord() {
 	}
