@@ -146,9 +146,9 @@ public class MotionStateController {
 			boolean hasLocationMoved = false;
 
 			// seconds since the last session, at most 10 minutes
-			int minToCompare = (int) (System.currentTimeMillis() / 1000L) - (int) (service.getLastSessionTime() / 1000L);
-			if(minToCompare > 10*60){
-				minToCompare = 10*60;
+			int secondsToCompare = (int) (System.currentTimeMillis() / 1000L) - (int) (service.getLastSessionTime() / 1000L);
+			if(secondsToCompare > 10*60){
+				secondsToCompare = 10*60;
 			}
 
             boolean wifiChanged = StateFlags.wifiChanged.get();
@@ -216,7 +216,7 @@ public class MotionStateController {
             if(StateFlags.startState != 5){
 
                 // centroid of the recent samples
-                ArrayList baseRecords = sampleSource.getRecentRecords(minToCompare, false);
+                ArrayList baseRecords = sampleSource.getRecentRecords(secondsToCompare, false);
 
                 IntPair cent = TrackAnalyzer.centroid(baseRecords);
                 lastCentroid = cent;

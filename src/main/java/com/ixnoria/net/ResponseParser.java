@@ -118,10 +118,10 @@ public final class ResponseParser {
     private static String readStream(InputStream stream)
             throws IOException {
         StringBuilder response = new StringBuilder();
-        BufferedReader desc = new BufferedReader(new InputStreamReader(stream),
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream),
                 1024);
         // readLine strips line terminators, so a multi-line body is joined without newlines.
-        for (String str = desc.readLine(); str != null; str = desc.readLine()) {
+        for (String str = reader.readLine(); str != null; str = reader.readLine()) {
             response.append(str);
         }
         stream.close();

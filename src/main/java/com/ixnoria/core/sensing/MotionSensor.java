@@ -324,7 +324,7 @@ public final class MotionSensor extends Observable
             this.motionHistory[i] = state;
         }
 
-        int nowTimeSector = (int) (System.currentTimeMillis() / 1000);
+        int nowSeconds = (int) (System.currentTimeMillis() / 1000);
 
         float shakeScore = 0.f;
         float motionScore = 0.f;
@@ -389,7 +389,7 @@ public final class MotionSensor extends Observable
         // Shaking resets startTime to the current second.
         if (shakeScore >= 11.f) {
             StateFlags.deviceStill.set(false);
-            startTime = nowTimeSector;
+            startTime = nowSeconds;
         } else {
             StateFlags.deviceStill.set(true);
         }
