@@ -383,7 +383,7 @@ public class MotionStateController {
 			boolean foundClust = StateFlags.clusterReady.get();
 			boolean deviceStill = StateFlags.deviceStill.get();
 
-			// Exit order matters: timeout, pending upload, very high speed, reached speed, then
+			// Exit order matters: timeout, stable Wi-Fi, very high speed, reached speed, then
 			// forceWake. forceWake keeps state 20 even when high or low speed was detected.
 			if (timeOut) {
 				FlagWriter.appendFlags(state, 1024, 2);

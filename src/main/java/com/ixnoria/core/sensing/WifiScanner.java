@@ -389,7 +389,7 @@ public class WifiScanner {
         } else {
             StateFlags.wifiChanged.set(false);
         }
-        // Three similar scans in a row flag an upload and restore full confidence.
+        // Three similar scans in a row mark the Wi-Fi stable and restore full confidence.
         if ((stableCount == 3) && ((prefGpsState == 20)
                 || (prefGpsState == 30))
                 ) {
